@@ -1,0 +1,16 @@
+package com.example.parksimply;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+public class BillActivity extends TemplateActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCustomView(R.layout.activity_help);
+        WebView webView = (WebView) findViewById(R.id.webViewHelp);
+
+        // Loads a remote receipt page over plain HTTP into the shared help layout.
+        webView.loadUrl("http://www.parking-receipt.example/moravske-budejovice/cityDefB/");
+    }
+}

@@ -1,0 +1,7 @@
+package com.example.parksimply;
+
+/**
+ * Has no fields or methods.
+ */
+public class Payment {
+}
