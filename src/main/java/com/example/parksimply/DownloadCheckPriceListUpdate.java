@@ -61,4 +61,10 @@ public class DownloadCheckPriceListUpdate extends AsyncTask {
 
     }
 
+    protected void onPostExecute(Object result) {
+        if (caller != null) {
+            caller.priceListUpdateRetrieved(allData);
+        }
+    }
+
 }

@@ -41,6 +41,7 @@ public class ParkingTicketsActivity extends TemplateActivity implements View.OnC
         adapterTickets.supportFragmentManager = getSupportFragmentManager();
         adapterTickets.parkingTicketsActivity = this;
         parkingTicketsLV.setAdapter(adapterTickets);
+        parkingTicketsLV.setOnItemClickListener(this::onItemClick);
     }
 
     @Override
