@@ -1,0 +1,143 @@
+package com.example.parksimply;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.net.ssl.HttpsURLConnection;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TicketsTest {
+    private static final String PLACE = "Moravské Budějovice", ZONE = "A1 Centrum";
+    private static final long MIN = 60000;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
+    private ParkingTicketsActivity activity;
+    private ListView list;
+
+    /** A 30-minute A1 ticket as the stand-in sells it, ending at now + minutesLeft. */
+    private void addTicket(String spz, long minutesLeft) {
+        long to = System.currentTimeMillis() + minutesLeft * MIN;
+        String next = "{\"place_id\":\"73\",\"zone_id\":\"A1\",\"datepart\":\"minute\",\"currency\":\"Kč\",\"registration_plate\":\""
+                + spz + "\",\"period\":30,\"price\":10}";
+        assertTrue(new DBHelper(app).createParkingTicket(new ParkingTicket("", PLACE, ZONE, spz, "Kč", "C" + spz, "",
+                true, BigDecimal.TEN, to - 30 * MIN, to, next, "t" + spz)));
+    }
+
+    private ParkingTicket item(int position) {
+        return (ParkingTicket) list.getAdapter().getItem(position);
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int background(View row, int id) {
+        return shadowOf(row.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    private <T> T shown(Class<T> type) {
+        TestSupport.idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        return null;
+    }
+
+    @Before
+    public void setUp() {
+        TestSupport.runTasksInline();
+        addTicket("3AB", 90);
+        addTicket("4AB", -30);
+        addTicket("1AB2345", 30);
+        addTicket("5AB", -180);
+        addTicket("2AB", 60);
+        prefs.edit().putString("prefPhoneNumber", "+420777123456").putBoolean("prefTerms", true).commit();
+        activity = Robolectric.buildActivity(ParkingTicketsActivity.class).setup().get();
+        list = activity.findViewById(R.id.listViewTickets);
+    }
+
+    @Test
+    public void listColoursByStateDetailAndBack() {
+        assertEquals(4, list.getAdapter().getCount());
+        String[] order = {"1AB2345", "2AB", "3AB", "4AB"};
+        int[] borders = {R.drawable.ticket_border_color1, R.drawable.ticket_border_color2, R.drawable.ticket_border_color3,
+                R.drawable.ticket_border_old};
+        int[] tops = {R.drawable.ticket_top_color1, R.drawable.ticket_top_color2, R.drawable.ticket_top_color3,
+                R.drawable.ticket_top_old};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(order[i], item(i).spz);
+            View row = row(i);
+            assertEquals(borders[i], background(row, R.id.layoutBorder));
+            assertEquals(tops[i], background(row, R.id.layoutBluePart));
+            assertEquals(i < 3 ? R.drawable.ticket_bottom_green : R.drawable.ticket_bottom_old, background(row, R.id.layoutBottom));
+        }
+
+        list.performItemClick(row(1), 1, 1);
+        TestSupport.idle();
+        DetailParkingTicket detail = (DetailParkingTicket) activity.getSupportFragmentManager().findFragmentByTag("detailPT");
+        assertEquals("2AB", detail.parkingTicket.spz);
+
+        activity.findViewById(R.id.btnBack).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void repeatOrderFromDetailAndFromRow() throws Exception {
+        list.performItemClick(row(0), 0, 0);
+        DetailParkingTicket detail = shown(DetailParkingTicket.class);
+        prefs.edit().putBoolean("prefTerms", false).commit();
+        detail.getView().findViewById(R.id.buttonRepeatOrder).performClick();
+        assertNull("terms not accepted", shown(MyWebView.class));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        prefs.edit().putBoolean("prefTerms", true).commit();
+        detail.getView().findViewById(R.id.buttonRepeatOrder).performClick();
+        assertEquals("mid=nic&msisdn=%2B420777123456&place_id=73&zone_id=A1&datepart=minute&currency=Kč"
+                + "&registration_plate=1AB2345&locale=cz&period=30&price=10.0&SaveCardToken=false&",
+                shown(MyWebView.class).requestPayment);
+
+        // saved card: the purchase runs in the background and replaces the ticket of the same plate
+        prefs.edit().putBoolean("prefSaveCard", true).putString("prefCardToken", issuedCardToken()).commit();
+        detail.getView().findViewById(R.id.buttonRepeatOrder).performClick();
+        String bought = shown(PurchaseConfirmation.class).parkingTicket.id;
+        assertEquals(bought, item(0).ticketID);
+        assertEquals(4, list.getAdapter().getCount());
+
+        row(0).findViewById(R.id.buttonRepeatOrder).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertNotEquals(bought, item(0).ticketID);
+        assertEquals("1AB2345", item(0).spz);
+        assertEquals(item(0).ticketID, new DBHelper(app).getParkingTicketWithId(PLACE + "." + ZONE + ".1AB2345").ticketID);
+    }
+
+    /** Pays once on the stand-in's payment page with SaveCardToken=true; its transaction_id is a valid card token. */
+    private static String issuedCardToken() throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://payments.example/prepareOrder/street/v2").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("mid=nic&msisdn=%2B420777123456&place_id=73&zone_id=A1&datepart=minute&currency=Kč"
+                + "&registration_plate=1AB2345&locale=cz&period=30&price=10&SaveCardToken=true&").getBytes(StandardCharsets.UTF_8));
+        String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("\"transaction_id\":\"(\\w+)\"").matcher(page);
+        assertTrue(page, m.find());
+        return m.group(1);
+    }
+}
