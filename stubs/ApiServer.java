@@ -239,7 +239,7 @@ public class ApiServer {
     static void page(HttpExchange ex, Object answer) throws IOException {
         String body = json(answer).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         send(ex, 200, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Platba</title></head><body>"
-                + "<div id=\"itemInfo\">" + body + "</div></body></html>");
+                + "<div id=\"itemInfo\">\n" + body + "\n</div></body></html>");
     }
 
     static void send(HttpExchange ex, int status, String type, String body) throws IOException {
