@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
@@ -18,13 +17,8 @@ import android.widget.TextView;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +40,9 @@ public class CameraScannerTest {
 
     @Before
     public void setUp() {
-        Properties.allZones.clear();
-        TestSupport.runTasksInline();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        pref = RuntimeEnvironment.getApplication().getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
-        pref.edit().putBoolean("prefFirstRun", false).putBoolean("prefTerms", true)
+        pref = TestSupport.prefs();
+        TestSupport.returningUser().putBoolean("prefTerms", true)
                 .putString("prefPhoneNumber", "+420777123456").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
@@ -116,7 +108,7 @@ public class CameraScannerTest {
 
     @Test
     public void garageCodePaidWithSavedCard() throws Exception {
-        pref.edit().putBoolean("prefSaveCard", true).putString("prefCardToken", savedCardToken()).commit();
+        pref.edit().putBoolean("prefSaveCard", true).putString("prefCardToken", TestSupport.issuedCardToken()).commit();
         CameraScannerActivity scanner = scan(GARAGE);
         assertFalse(scanner.shouldScan);
         Fragment ticket = dialog(scanner, "dialog");
@@ -131,20 +123,6 @@ public class CameraScannerTest {
         assertEquals(40, ticketRow.price.intValue());
         click(confirmation, R.id.buttonOK);
         assertTrue(scanner.isFinishing());
-    }
-
-    /** Buys a street ticket on the stand-in's payment page with SaveCardToken=true; its transaction_id is a card token. */
-    private static String savedCardToken() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://payments.example/prepareOrder/street/v2").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("mid=nic&msisdn=%2B420777123456&place_id=73&zone_id=A1&datepart=minute&currency=K%C4%8D"
-                    + "&registration_plate=1AB2345&locale=cz&period=30&price=10&SaveCardToken=true&").getBytes("UTF-8"));
-        }
-        String page = new String(c.getInputStream().readAllBytes(), "UTF-8");
-        Matcher m = Pattern.compile("\"transaction_id\":\"(\\w+)\"").matcher(page);
-        assertTrue(page, m.find());
-        return m.group(1);
     }
 
     @Test

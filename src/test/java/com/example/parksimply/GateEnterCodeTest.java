@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentManager;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,10 +33,8 @@ public class GateEnterCodeTest {
 
     @Before
     public void setUp() {
-        Properties.allZones.clear();
-        TestSupport.runTasksInline();
-        pref = RuntimeEnvironment.getApplication().getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
-        pref.edit().putBoolean("prefFirstRun", false).putBoolean("prefTerms", true)
+        pref = TestSupport.prefs();
+        TestSupport.returningUser().putBoolean("prefTerms", true)
                 .putString("prefPhoneNumber", "+420777123456").putString("dataSPZ", "1AB2345")
                 .putString("dataZone", "G1").putString("zoneName", "G1 Garáže").putString("zoneType", "GATE").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

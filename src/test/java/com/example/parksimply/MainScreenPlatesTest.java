@@ -31,10 +31,8 @@ public class MainScreenPlatesTest {
 
     @Before
     public void setUp() {
-        Properties.allZones.clear();
-        TestSupport.runTasksInline();
-        pref = RuntimeEnvironment.getApplication().getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
-        pref.edit().putBoolean("prefFirstRun", false).commit();
+        pref = TestSupport.prefs();
+        TestSupport.returningUser().commit();
     }
 
     EditSPZ open(int slot, boolean longTap) {

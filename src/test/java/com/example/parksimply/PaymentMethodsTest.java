@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -33,10 +32,8 @@ public class PaymentMethodsTest {
 
     @Before
     public void setUp() {
-        Properties.allZones.clear();
-        TestSupport.runTasksInline();
-        pref = RuntimeEnvironment.getApplication().getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
-        pref.edit().putBoolean("prefFirstRun", false).commit();
+        pref = TestSupport.prefs();
+        TestSupport.returningUser().commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
         db = new DBHelper(main);

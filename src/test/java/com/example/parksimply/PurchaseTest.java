@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,10 +59,8 @@ public class PurchaseTest {
 
     @Before
     public void setUp() {
-        Properties.allZones.clear();
-        TestSupport.runTasksInline();
-        pref = RuntimeEnvironment.getApplication().getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
-        pref.edit().putBoolean("prefFirstRun", false).putString("dataZone", "A1").putString("zoneName", "A1 Centrum")
+        pref = TestSupport.prefs();
+        TestSupport.returningUser().putString("dataZone", "A1").putString("zoneName", "A1 Centrum")
                 .putString("dataSPZ", PLATE).putString("prefPhoneNumber", "+420777123456").putBoolean("prefTerms", true).commit();
     }
 

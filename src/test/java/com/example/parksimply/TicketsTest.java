@@ -10,11 +10,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import javax.net.ssl.HttpsURLConnection;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,7 +110,7 @@ public class TicketsTest {
                 shown(MyWebView.class).requestPayment);
 
         // saved card: the purchase runs in the background and replaces the ticket of the same plate
-        prefs.edit().putBoolean("prefSaveCard", true).putString("prefCardToken", issuedCardToken()).commit();
+        prefs.edit().putBoolean("prefSaveCard", true).putString("prefCardToken", TestSupport.issuedCardToken()).commit();
         detail.getView().findViewById(R.id.buttonRepeatOrder).performClick();
         String bought = shown(PurchaseConfirmation.class).parkingTicket.id;
         assertEquals(bought, item(0).ticketID);
@@ -127,17 +122,5 @@ public class TicketsTest {
         assertNotEquals(bought, item(0).ticketID);
         assertEquals("1AB2345", item(0).spz);
         assertEquals(item(0).ticketID, new DBHelper(app).getParkingTicketWithId(PLACE + "." + ZONE + ".1AB2345").ticketID);
-    }
-
-    /** Pays once on the stand-in's payment page with SaveCardToken=true; its transaction_id is a valid card token. */
-    private static String issuedCardToken() throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://payments.example/prepareOrder/street/v2").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("mid=nic&msisdn=%2B420777123456&place_id=73&zone_id=A1&datepart=minute&currency=Kč"
-                + "&registration_plate=1AB2345&locale=cz&period=30&price=10&SaveCardToken=true&").getBytes(StandardCharsets.UTF_8));
-        String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("\"transaction_id\":\"(\\w+)\"").matcher(page);
-        assertTrue(page, m.find());
-        return m.group(1);
     }
 }
