@@ -106,6 +106,14 @@ public class MainActivity extends TemplateActivity implements CallbackListener, 
             startActivity(new Intent(this, FirstRun.class));
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Settings saves plate changes to the preferences at once: read them again
+        spzHandler = new SPZHandler(this);
+        checkSPZbuttonsColor();
+    }
+
     /**
      * Answer of DownloadCheckPriceListUpdate: downloads the price list when this place's entry
      * differs from the stored version or no copy is stored.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Main screen plates (job 5): the three slots, EditSPZ and the rules under them. */
@@ -71,7 +73,8 @@ public class MainScreenPlatesTest {
 
     @Test
     public void emptySlotAddsAPlateAndAFilledSlotChoosesIt() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         EditSPZ edit = open(R.id.buttonSPZ1, false);
         assertTrue(edit.newSPZ);
         assertEquals(View.GONE, edit.getView().findViewById(R.id.imageButtonTrash).getVisibility());
@@ -92,6 +95,18 @@ public class MainScreenPlatesTest {
         open(R.id.buttonSPZ1, false);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("editSPZ"));
         assertChosen(0, "1AB2345", "1");
+
+        // top bar -> Settings -> delete slot 1 -> back: the main screen reads the plates again
+        main.findViewById(R.id.btnBarSettings).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        screen.pause().stop();
+        Robolectric.buildActivity(SettingsActivity.class, settings).setup().get().findViewById(R.id.ibDeleteSPZ1).performClick();
+        screen.restart().start().resume();
+        assertEquals(main.getString(R.string.buttonAddSPZ), ((Button) main.findViewById(R.id.buttonSPZ1)).getText().toString());
+        edit = open(R.id.buttonSPZ3, false);
+        type(edit, "5AB5555");
+        click(edit, R.id.imageButtonOK);
+        assertEquals("*0*#2CD0001*2*#5AB5555*1*", pref.getString("prefSPZs", ""));
     }
 
     @Test
