@@ -278,7 +278,7 @@ public class PaymentMethods {
 
     /**
      * Every alarm uses request code 0 and the same receiver, so a new call replaces the alarm set
-     * earlier by this method. If the end is under 5 minutes away, the alert time is already past
+     * earlier by this method, with the new ticket's details. If the end is under 5 minutes away, the alert time is already past
      * and the alarm fires at once.
      */
     public void setNotification(Long endParkingTime, String place, String spz, String myId){
@@ -288,7 +288,7 @@ public class PaymentMethods {
         alertIntent.putExtra("validTo", endParkingTime);
         alertIntent.putExtra("myID", myId);
         AlarmManager alarmManager = (AlarmManager) myContext.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent operation = PendingIntent.getBroadcast(myContext, 0, alertIntent, 0);
+        PendingIntent operation = PendingIntent.getBroadcast(myContext, 0, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(endParkingTime-1000*60*5); // calling at 5 min before end of parking
         long alertTime = calendar.getTimeInMillis();

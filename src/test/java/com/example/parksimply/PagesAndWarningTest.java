@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import org.junit.Test;
@@ -62,5 +64,24 @@ public class PagesAndWarningTest {
 
         warn("B1 9XY0000", time.parse("12:00:00").getTime(), "B1", "9XY0000");
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
+
+        // two purchases with warnings on: the one alarm fires with the second ticket's details
+        manager.cancelAll();
+        TestSupport.prefs().edit().putBoolean("prefWarnings", true).commit();
+        HelpActivity screen = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        PaymentMethods methods = new PaymentMethods(screen, screen.getSupportFragmentManager(), null);
+        long end = time.parse("13:30:00").getTime();
+        methods.resultTicket(new ParkingTicket("t1", "MB", "A3 Nádraží", "4MM7788", "Kč", "C1", "", true,
+                BigDecimal.TEN, end - 3600000, end, "{}", "t1"), "L");
+        methods.resultTicket(new ParkingTicket("t2", "MB", "B1 Autobusy", "1BB5050", "Kč", "C2", "", true,
+                BigDecimal.TEN, end, end + 5400000, "{}", "t2"), "L");
+        AlarmManager alarms = screen.getSystemService(AlarmManager.class);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        TestSupport.idle();
+        shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Parkování končí v 15:00:00", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals("Lístek pro SPZ 1BB5050 v zóně B1 Autobusy brzy vyprší.", shadowOf(shown.get(0)).getContentText().toString());
     }
 }
