@@ -196,12 +196,12 @@ public class ApiServer {
         if (stay == null) return msg("Chyba platby", "Parkovací lístek " + ticketId + " neexistuje nebo už je zaplacen.");
         LocalDateTime entry = (LocalDateTime) stay.get("entry");
         long hours = (Long) stay.get("hours");
-        return ticket(map(stay.get("zone")), "", "hour", hours, (Double) stay.get("price"), entry, entry.plusHours(hours), saveCard, "Parkovné v garážích");
+        return ticket(map(stay.get("zone")), "", "minute", hours * 60, (Double) stay.get("price"), entry, entry.plusHours(hours), saveCard, "Parkovné v garážích");
     }
 
     static double hourPrice(Map<String, Object> zone) {
         for (Object o : list(zone.get("items")))
-            if ("hour".equals(map(o).get("datepart")) && (Double) map(o).get("period") == 1) return (Double) map(o).get("price");
+            if ("minute".equals(map(o).get("datepart")) && (Double) map(o).get("period") == 60) return (Double) map(o).get("price");
         throw new IllegalStateException("zone " + zone.get("zone_id") + " has no 1-hour tariff");
     }
 

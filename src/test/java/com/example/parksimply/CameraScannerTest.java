@@ -101,6 +101,13 @@ public class CameraScannerTest {
         assertEquals("MB", pref.getString("dataZone", ""));
         assertEquals(11, shadowOf(scanner).getResultCode());
         assertTrue(scanner.isFinishing());
+        shadowOf(main).receiveResult(new Intent(main, CameraScannerActivity.class), 11, null);
+        pref.edit().putString("dataSPZ", "1AB2345").commit();
+        main.findViewById(R.id.buttonMainBuy).performClick();
+        TestSupport.idle();
+        ChooseTimeScreen tariffs = (ChooseTimeScreen) main.getSupportFragmentManager().findFragmentByTag("chooseTime");
+        assertEquals("30 minut 10.0 Kč|1 hodina 20.0 Kč|2 hodiny 40.0 Kč|Všechna placená stání ve městě. Platba kartou nebo SMS.|",
+                PurchaseTest.rows(tariffs));
 
         assertFalse(scan("*PSMP*city:PR*zone_id:A2").isFinishing());
         assertEquals("MB", pref.getString("dataZone", ""));

@@ -67,7 +67,7 @@ public class MainScreenTest {
     @Test
     public void priceListIsDownloadedStoredAndFillsZones() throws Exception {
         MainActivity main = start();
-        assertEquals(5, Properties.allZones.size());
+        assertEquals(6, Properties.allZones.size());
         ZoneClass g1 = zone("G1");
         assertEquals("G1 Garáže", g1.zoneName);
         assertEquals("GATE", g1.type);
@@ -78,7 +78,7 @@ public class MainScreenTest {
         assertEquals("2", zone("B1").vehicle);
         assertEquals(4, zone("A1").items.length());
 
-        assertEquals(5, new JSONArray(pref.getString("downloadedPriceList", "")).length());
+        assertEquals(6, new JSONArray(pref.getString("downloadedPriceList", "")).length());
         assertTrue(pref.getBoolean("downloadedPriceListOK", false));
         assertEquals(STAMP, pref.getString("downloadedPriceListVersion", ""));
         assertTrue(new PaymentMethods(main).onlineOK());
@@ -101,7 +101,7 @@ public class MainScreenTest {
 
         pref.edit().putString("downloadedPriceListVersion", "2000-01-01 00:00:00").commit();
         start();
-        assertEquals(5, Properties.allZones.size());
+        assertEquals(6, Properties.allZones.size());
         assertNull(zone("M1"));
         assertEquals(STAMP, pref.getString("downloadedPriceListVersion", ""));
     }

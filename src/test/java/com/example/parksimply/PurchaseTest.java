@@ -85,7 +85,7 @@ public class PurchaseTest {
     }
 
     /** Each row's label, and its price when shown. */
-    private static String rows(ChooseTimeScreen s) {
+    static String rows(ChooseTimeScreen s) {
         ListView list = view(s, R.id.listViewTime);
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -171,8 +171,8 @@ public class PurchaseTest {
         WebView web = view(page, R.id.webview1);
         PostRecordingWebView shadow = Shadow.extract(web);
         assertEquals("https://payments.example/prepareOrder/street/v2", shadow.url);
-        assertEquals("mid=nic&msisdn=%2B420777123456&place_id=73&zone_id=A1&datepart=hour&currency=Kč&registration_plate="
-                + PLATE + "&locale=cz&period=1&price=20.0&SaveCardToken=true&", new String(shadow.body, StandardCharsets.UTF_8));
+        assertEquals("mid=nic&msisdn=%2B420777123456&place_id=73&zone_id=A1&datepart=minute&currency=Kč&registration_plate="
+                + PLATE + "&locale=cz&period=60&price=20.0&SaveCardToken=true&", new String(shadow.body, StandardCharsets.UTF_8));
 
         // the WebView runs no page here: the test loads it and hands its itemInfo over as evaluateJavascript would
         HttpsURLConnection connection = (HttpsURLConnection) new URL(shadow.url).openConnection();

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.math.BigDecimal;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,13 +28,13 @@ public class TicketsTest {
     private ParkingTicketsActivity activity;
     private ListView list;
 
-    /** A 30-minute A1 ticket as the stand-in sells it, ending at now + minutesLeft. */
+    /** A one-hour A1 ticket as the stand-in sells it, ending at now + minutesLeft. */
     private void addTicket(String spz, long minutesLeft) {
         long to = System.currentTimeMillis() + minutesLeft * MIN;
         String next = "{\"place_id\":\"73\",\"zone_id\":\"A1\",\"datepart\":\"minute\",\"currency\":\"Kč\",\"registration_plate\":\""
-                + spz + "\",\"period\":30,\"price\":10}";
+                + spz + "\",\"period\":60,\"price\":20}";
         assertTrue(new DBHelper(app).createParkingTicket(new ParkingTicket("", PLACE, ZONE, spz, "Kč", "C" + spz, "",
-                true, BigDecimal.TEN, to - 30 * MIN, to, next, "t" + spz)));
+                true, BigDecimal.TEN, to - 60 * MIN, to, next, "t" + spz)));
     }
 
     private ParkingTicket item(int position) {
@@ -63,7 +64,7 @@ public class TicketsTest {
         addTicket("4AB", -30);
         addTicket("1AB2345", 30);
         addTicket("5AB", -180);
-        addTicket("2AB", 60);
+        addTicket("2AB", 75);
         prefs.edit().putString("prefPhoneNumber", "+420777123456").putBoolean("prefTerms", true).commit();
         activity = Robolectric.buildActivity(ParkingTicketsActivity.class).setup().get();
         list = activity.findViewById(R.id.listViewTickets);
@@ -83,6 +84,7 @@ public class TicketsTest {
             assertEquals(borders[i], background(row, R.id.layoutBorder));
             assertEquals(tops[i], background(row, R.id.layoutBluePart));
             assertEquals(i < 3 ? R.drawable.ticket_bottom_green : R.drawable.ticket_bottom_old, background(row, R.id.layoutBottom));
+            assertEquals("60 min", ((TextView) row.findViewById(R.id.textTicketTime)).getText().toString());
         }
 
         list.performItemClick(row(1), 1, 1);
@@ -106,7 +108,7 @@ public class TicketsTest {
         prefs.edit().putBoolean("prefTerms", true).commit();
         detail.getView().findViewById(R.id.buttonRepeatOrder).performClick();
         assertEquals("mid=nic&msisdn=%2B420777123456&place_id=73&zone_id=A1&datepart=minute&currency=Kč"
-                + "&registration_plate=1AB2345&locale=cz&period=30&price=10.0&SaveCardToken=false&",
+                + "&registration_plate=1AB2345&locale=cz&period=60&price=20.0&SaveCardToken=false&",
                 shown(MyWebView.class).requestPayment);
 
         // saved card: the purchase runs in the background and replaces the ticket of the same plate
