@@ -10,7 +10,7 @@ public class BillActivity extends TemplateActivity {
         setCustomView(R.layout.activity_help);
         WebView webView = (WebView) findViewById(R.id.webViewHelp);
 
-        // Loads a remote receipt page over plain HTTP into the shared help layout.
-        webView.loadUrl("http://www.parking-receipt.example/moravske-budejovice/cityDefB/");
+        // Loads the remote receipt page over HTTPS into the shared help layout.
+        webView.loadUrl("https://www.parking-receipt.example/moravske-budejovice/cityDefB/");
     }
 }

@@ -31,6 +31,11 @@ public class DetailParkingTicket extends DialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The system recreates the dialog without its ticket, so it closes.
+        if (parkingTicket == null) {
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.detail_parking_ticket, container, false);
 
         // set dialog width
@@ -73,8 +78,8 @@ public class DetailParkingTicket extends DialogFragment implements View.OnClickL
 
     /**
      * Builds a form body from the ticket's orderNext JSON plus the stored phone number. Every pair
-     * ends with '&', including the last one. Only msisdn is URL-encoded; the other values are
-     * inserted as they are. If the JSON cannot be parsed or a key is missing, the error is logged
+     * ends with '&', including the last one. msisdn, datepart, the plate and the card token are
+     * URL-encoded; the other values are inserted as they are. If the JSON cannot be parsed or a key is missing, the error is logged
      * and an empty body is returned.
      */
     private String preparePostData() {
@@ -103,9 +108,9 @@ public class DetailParkingTicket extends DialogFragment implements View.OnClickL
             msisdn = URLEncoder.encode(sharedPref.getString("prefPhoneNumber", ""), "UTF-8");
             place_id = jSONObject.getString("place_id");
             zone_id = jSONObject.getString("zone_id");
-            datepart = jSONObject.getString("datepart");
+            datepart = URLEncoder.encode(jSONObject.getString("datepart"), "UTF-8");
             currency = jSONObject.getString("currency");
-            reg_plate = jSONObject.getString("registration_plate");
+            reg_plate = URLEncoder.encode(jSONObject.getString("registration_plate"), "UTF-8");
             period = jSONObject.getInt("period");
             // BigDecimal.valueOf goes through Double.toString, so 12.5 is sent as "12.5" rather
             // than as the long binary expansion new BigDecimal(double) would give.
@@ -125,7 +130,7 @@ public class DetailParkingTicket extends DialogFragment implements View.OnClickL
             // With a saved card, the stored card token is sent; otherwise the request carries
             // SaveCardToken=false.
             if (saveCard) {
-                postData = postData + String.format("%s=%s&", "CardToken", sharedPref.getString("prefCardToken", ""));
+                postData = postData + String.format("%s=%s&", "CardToken", URLEncoder.encode(sharedPref.getString("prefCardToken", ""), "UTF-8"));
             } else {
                 postData = postData + String.format("%s=%s&", "SaveCardToken", String.valueOf(saveCard));
             }

@@ -45,6 +45,7 @@ public class DownloadCheckPriceListUpdate extends AsyncTask {
                 while ((line = bufferedReader.readLine()) != null) {
                     response.append(line);
                 }
+                bufferedReader.close();
 
                 String data = response.toString();
                 Log.i("STOPWATCH", "data returning" + Calendar.getInstance().getTimeInMillis());

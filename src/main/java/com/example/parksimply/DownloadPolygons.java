@@ -49,6 +49,7 @@ public class DownloadPolygons extends AsyncTask {
                     // dropped, which is harmless for JSON.
                     response += line;
                 }
+                bufferedReader.close();
 
                 String data = response;
                 allData = new JSONArray(data);

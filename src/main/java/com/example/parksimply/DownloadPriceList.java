@@ -61,6 +61,7 @@ public class DownloadPriceList extends AsyncTask {
                 while ((line = bufferedReader.readLine()) != null) {
                     response.append(line);
                 }
+                bufferedReader.close();
 
                 String data = response.toString();
                 Log.i("STOPWATCH", "data returning");

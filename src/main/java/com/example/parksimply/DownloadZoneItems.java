@@ -36,6 +36,7 @@ public class DownloadZoneItems extends AsyncTask {
     protected void onPreExecute() {
         this.dialog.setMessage("Stahování ceníku...");
         this.dialog.setCancelable(false);
+        this.dialog.show();
     }
 
     @Override
@@ -67,6 +68,7 @@ public class DownloadZoneItems extends AsyncTask {
                 while ((line = bufferedReader.readLine()) != null) {
                     response.append(line);
                 }
+                bufferedReader.close();
 
                 String data = response.toString();
                 Log.i("STOPWATCH", "data returning");

@@ -54,6 +54,11 @@ public class EditSPZ extends DialogFragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The system recreates the dialog without the fields that its creator set, so it closes.
+        if (caller == null) {
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.edit_spz, container, false);
         editTextSPZ = v.findViewById(R.id.edittextSPZ);
         ibTrash = v.findViewById(R.id.imageButtonTrash);

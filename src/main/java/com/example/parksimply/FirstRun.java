@@ -66,8 +66,8 @@ public class FirstRun extends AppCompatActivity implements View.OnClickListener,
     private TextView textViewText;
 
     /**
-     * Both start false on every creation and are never read back from preferences, so buttonStart
-     * stores false unless a switch was toggled in this instance.
+     * Both are read back from preferences through the switches in onCreate, so buttonStart keeps
+     * the stored consent unless a switch was toggled in this instance.
      */
     private boolean terms = false;
     private boolean marketing = false;
@@ -176,6 +176,8 @@ public class FirstRun extends AppCompatActivity implements View.OnClickListener,
         switchOffers.setOnCheckedChangeListener(this);
         Switch switchTerms = findViewById(R.id.switchTerms);
         switchTerms.setOnCheckedChangeListener(this);
+        switchOffers.setChecked(prefs.getBoolean("prefOffers", false));
+        switchTerms.setChecked(prefs.getBoolean("prefTerms", false));
 
         buttonStart = findViewById(R.id.buttonStart);
         buttonStart.setOnClickListener(this);
@@ -204,7 +206,7 @@ public class FirstRun extends AppCompatActivity implements View.OnClickListener,
                 // It is added back at the end.
                 editTextPhoneNumber.removeTextChangedListener(this);
 
-                if (!editable.equals("")) { // At neni prazdne ulozit
+                if (!editable.toString().equals("")) { // At neni prazdne ulozit
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putString("prefPhoneNumber", editable.toString());
                     prefsEditor.commit();

@@ -165,6 +165,9 @@ public class GarageParkingTicket extends DialogFragment implements View.OnClickL
                     webView.requestPayment = urlBuy;
                     webView.show(supportFragmentManager, "dialog");
                 }
+            } else if (camera != null) {
+                // Without accepted terms the ticket closes unpaid, so the scanner scans again.
+                camera.shouldScan = true;
             }
             // This runs whether or not the terms check passed.
             dismiss();

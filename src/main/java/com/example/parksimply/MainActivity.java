@@ -374,12 +374,12 @@ public class MainActivity extends TemplateActivity implements CallbackListener, 
             postData += String.format("%s=%s&", MyProperties.purchase_zone_id, chosenZone.id);
             postData += String.format("%s=%s&", MyProperties.purchase_datepart, chosenTime.getString("datepart"));
             postData += String.format("%s=%s&", MyProperties.purchase_currency, item.getString(MyProperties.key_zone_item_currency));
-            postData += String.format("%s=%s&", MyProperties.purchase_spz, spz);
+            postData += String.format("%s=%s&", MyProperties.purchase_spz, URLEncoder.encode(spz, "UTF-8"));
             postData += String.format("%s=%s&", MyProperties.purchase_locale, Properties.valuePurchaseLocale);
             postData += String.format("%s=%s&", MyProperties.purchase_period, chosenTime.getInt("period"));
             postData += String.format("%s=%s&", MyProperties.purchase_price, BigDecimal.valueOf(item.getDouble(MyProperties.key_zone_item_price)));
             if (saveCard) {
-                postData += String.format("%s=%s&", MyProperties.purchase_card_token, pref.getString("prefCardToken", ""));
+                postData += String.format("%s=%s&", MyProperties.purchase_card_token, URLEncoder.encode(pref.getString("prefCardToken", ""), "UTF-8"));
                 BackgroundPurchaseTask backgroundPurchaseTask = new BackgroundPurchaseTask(this);
                 backgroundPurchaseTask.paymentRequest = postData;
                 backgroundPurchaseTask.caller = this;

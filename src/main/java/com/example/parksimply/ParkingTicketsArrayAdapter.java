@@ -295,14 +295,14 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
             JSONObject jsonOrder = new JSONObject(next);
 
             msisdn = sharedPref.getString("prefPhoneNumber","");
-            // msisdn is URL-encoded here, so a leading "+" becomes "%2B"; the other values are
-            // inserted as read.
+            // msisdn, datepart and the plate are URL-encoded here, so a leading "+" becomes "%2B"
+            // and a space "+"; the other values are inserted as read.
             msisdn = URLEncoder.encode(msisdn, "UTF-8");
             place_id = jsonOrder.getString("place_id");
             zone_id = jsonOrder.getString("zone_id");
-            datepart = jsonOrder.getString("datepart");
+            datepart = URLEncoder.encode(jsonOrder.getString("datepart"), "UTF-8");
             currency=jsonOrder.getString("currency");
-            registration_plate=jsonOrder.getString("registration_plate");
+            registration_plate=URLEncoder.encode(jsonOrder.getString("registration_plate"), "UTF-8");
             // getInt also accepts "30" or 30.0 and yields 30.
             int iperiod = jsonOrder.getInt("period");
             period = String.valueOf(iperiod);
@@ -330,7 +330,7 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
             paymentRequest = paymentRequest + String.format("%s=%s&", "price", price);
             // With a saved card its token is sent; otherwise SaveCardToken=false is sent.
             if (saveCard) {
-                String cardToken = sharedPref.getString("prefCardToken", "");
+                String cardToken = URLEncoder.encode(sharedPref.getString("prefCardToken", ""), "UTF-8");
                 paymentRequest = paymentRequest + String.format("%s=%s&", "CardToken", cardToken);
             } else {
                 paymentRequest = paymentRequest + String.format("%s=%s&", "SaveCardToken", String.valueOf(saveCard));

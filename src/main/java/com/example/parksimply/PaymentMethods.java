@@ -187,8 +187,7 @@ public class PaymentMethods {
 
     /**
      * Missing msg_title or msg_text leaves that part empty. If the dialog cannot be shown, a toast
-     * is shown, the calling thread sleeps 1000 ms and callerGarage is finished. That path
-     * therefore needs callerGarage to be set.
+     * is shown, the calling thread sleeps 1000 ms and callerGarage, when set, is finished.
      */
     public void resultError(JSONObject jsonObject){
         String title = new String();
@@ -223,7 +222,8 @@ public class PaymentMethods {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            callerGarage.finish();
+            if (callerGarage != null)
+                callerGarage.finish();
         }
     }
 

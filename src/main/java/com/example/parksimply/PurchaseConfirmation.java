@@ -13,7 +13,7 @@ import java.util.Date;
 
 /**
  * Full-screen dialog showing a bought ticket. The caller sets the public fields before showing it.
- * They are not restored if the system recreates the fragment.
+ * They are not restored if the system recreates the fragment, which then closes.
  */
 public class PurchaseConfirmation extends DialogFragment implements View.OnClickListener {
 
@@ -30,6 +30,11 @@ public class PurchaseConfirmation extends DialogFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // The fields are not restored when the system recreates the fragment, so it closes.
+        if (parkingTicket == null) {
+            dismiss();
+            return null;
+        }
 
         View purchaseView = inflater.inflate(R.layout.purchase_confirmation, container, false);
         final TextView tvTicketLabel = (TextView) purchaseView.findViewById(R.id.tv_ticket_label);

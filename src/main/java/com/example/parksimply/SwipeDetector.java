@@ -15,7 +15,7 @@ public class SwipeDetector implements View.OnTouchListener {
      * Horizontal is tested first, so a move counts as vertical only while the horizontal distance
      * stays within 300.
      */
-    private static final float VERTICAL_MIN_DISTANCE = 10000;
+    private static final float VERTICAL_MIN_DISTANCE = 300;
     private static final float HORIZONTAL_MIN_DISTANCE = 300;
     private float downX, upX;
     private float downY, upY;

@@ -141,6 +141,12 @@ public class CameraScannerTest {
         click(ticket, R.id.buttonGarageBack);
         assertNull(dialog(scanner, "dialog"));
         assertTrue(scanner.shouldScan);
+        // terms withdrawn meanwhile: Pay closes the ticket unpaid and scanning goes on
+        scanner = scan("https://www.parking-app.example?p=G1&c=12340090");
+        pref.edit().putBoolean("prefTerms", false).commit();
+        click(dialog(scanner, "dialog"), R.id.buttonGaragePay);
+        assertNull(dialog(scanner, "dialog"));
+        assertTrue(scanner.shouldScan);
 
         Method without = CameraScannerActivity.class.getDeclaredMethod("withoutParameters", String.class, String[].class);
         without.setAccessible(true);

@@ -113,7 +113,8 @@ public class MainScreenPlatesTest {
     public void longTapEditsAndDeletesAndBadInputSavesNothing() {
         pref.edit().putString("prefSPZs", "1AB2345*1*#2CD0001*3*#*0*").putString("dataSPZ", "1AB2345")
                 .putString("dataVehicle", "1").commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         EditSPZ edit = open(R.id.buttonSPZ2, true);
         assertFalse(edit.newSPZ);
         assertEquals("2CD0001", ((EditText) edit.getView().findViewById(R.id.edittextSPZ)).getText().toString());
@@ -137,6 +138,11 @@ public class MainScreenPlatesTest {
         click(open(R.id.buttonSPZ1, true), R.id.imageButtonTrash);
         assertEquals("", main.spzHandler.getSPZ(0));
         assertEquals("", pref.getString("dataSPZ", "x"));
+
+        // turned while editing: the recreated dialog has no caller and closes
+        main = screen.recreate().get();
+        TestSupport.idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("editSPZ"));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class PagesAndWarningTest {
     public void helpAboutAndBillPages() throws Exception {
         assertEquals("file:///android_asset/ps-help.html", loaded(HelpActivity.class));
         assertEquals("file:///android_asset/ps-about.html", loaded(AboutActivity.class));
-        assertEquals("http://www.parking-receipt.example/moravske-budejovice/cityDefB/", loaded(BillActivity.class));
+        assertEquals("https://www.parking-receipt.example/moravske-budejovice/cityDefB/", loaded(BillActivity.class));
         for (String asset : new String[]{"ps-help.html", "ps-about.html"})
             try (InputStream in = app.getAssets().open(asset)) {
                 assertTrue(asset, new String(in.readAllBytes(), "UTF-8").contains("<html"));

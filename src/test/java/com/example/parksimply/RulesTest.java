@@ -124,9 +124,9 @@ public class RulesTest {
         assertEquals(SwipeDetector.Action.LR, swipe(301, 0));
         assertEquals(SwipeDetector.Action.RL, swipe(-301, 9000));
         assertEquals(SwipeDetector.Action.None, swipe(300, 0));
-        assertEquals(SwipeDetector.Action.None, swipe(-300, 9000));
-        assertEquals(SwipeDetector.Action.TB, swipe(0, 10001));
-        assertEquals(SwipeDetector.Action.BT, swipe(0, -10001));
+        assertEquals(SwipeDetector.Action.None, swipe(-300, 300));
+        assertEquals(SwipeDetector.Action.TB, swipe(0, 301));
+        assertEquals(SwipeDetector.Action.BT, swipe(0, -301));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,7 @@ public class TicketsTest {
     private static final long MIN = 60000;
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
+    private ActivityController<ParkingTicketsActivity> screen;
     private ParkingTicketsActivity activity;
     private ListView list;
 
@@ -62,18 +64,19 @@ public class TicketsTest {
         TestSupport.runTasksInline();
         addTicket("3AB", 90);
         addTicket("4AB", -30);
-        addTicket("1AB2345", 30);
+        addTicket("1AB 2345", 30);
         addTicket("5AB", -180);
         addTicket("2AB", 75);
         prefs.edit().putString("prefPhoneNumber", "+420777123456").putBoolean("prefTerms", true).commit();
-        activity = Robolectric.buildActivity(ParkingTicketsActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ParkingTicketsActivity.class).setup();
+        activity = screen.get();
         list = activity.findViewById(R.id.listViewTickets);
     }
 
     @Test
     public void listColoursByStateDetailAndBack() {
         assertEquals(4, list.getAdapter().getCount());
-        String[] order = {"1AB2345", "2AB", "3AB", "4AB"};
+        String[] order = {"1AB 2345", "2AB", "3AB", "4AB"};
         int[] borders = {R.drawable.ticket_border_color1, R.drawable.ticket_border_color2, R.drawable.ticket_border_color3,
                 R.drawable.ticket_border_old};
         int[] tops = {R.drawable.ticket_top_color1, R.drawable.ticket_top_color2, R.drawable.ticket_top_color3,
@@ -107,14 +110,24 @@ public class TicketsTest {
 
         prefs.edit().putBoolean("prefTerms", true).commit();
         detail.getView().findViewById(R.id.buttonRepeatOrder).performClick();
-        assertEquals("mid=nic&msisdn=%2B420777123456&place_id=73&zone_id=A1&datepart=minute&currency=Kč"
-                + "&registration_plate=1AB2345&locale=cz&period=60&price=20.0&SaveCardToken=false&",
-                shown(MyWebView.class).requestPayment);
+        String body = "mid=nic&msisdn=%2B420777123456&place_id=73&zone_id=A1&datepart=minute&currency=Kč"
+                + "&registration_plate=1AB+2345&locale=cz&period=60&price=20.0&SaveCardToken=false&";
+        assertEquals(body, shown(MyWebView.class).requestPayment);
+        shown(MyWebView.class).dismiss();
+        row(0).findViewById(R.id.buttonRepeatOrder).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(body, shown(MyWebView.class).requestPayment);
+        shown(MyWebView.class).dismiss();
 
         // saved card: the purchase runs in the background and replaces the ticket of the same plate
         prefs.edit().putBoolean("prefSaveCard", true).putString("prefCardToken", TestSupport.issuedCardToken()).commit();
         detail.getView().findViewById(R.id.buttonRepeatOrder).performClick();
         String bought = shown(PurchaseConfirmation.class).parkingTicket.id;
+        // turned: the recreated detail and confirmation have no ticket and close
+        activity = screen.recreate().get();
+        list = activity.findViewById(R.id.listViewTickets);
+        assertNull(shown(PurchaseConfirmation.class));
+        assertNull(shown(DetailParkingTicket.class));
         assertEquals(bought, item(0).ticketID);
         assertEquals(4, list.getAdapter().getCount());
 
@@ -122,7 +135,7 @@ public class TicketsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertNotEquals(bought, item(0).ticketID);
-        assertEquals("1AB2345", item(0).spz);
-        assertEquals(item(0).ticketID, new DBHelper(app).getParkingTicketWithId(PLACE + "." + ZONE + ".1AB2345").ticketID);
+        assertEquals("1AB 2345", item(0).spz);
+        assertEquals(item(0).ticketID, new DBHelper(app).getParkingTicketWithId(PLACE + "." + ZONE + ".1AB 2345").ticketID);
     }
 }
