@@ -82,8 +82,8 @@ public class CameraScannerActivity extends TemplateActivity
         tvHelp.setPaintFlags(tvHelp.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         layoutImage = (LinearLayout) findViewById(R.id.layoutImage);
 
-        // Without permission no source is built. cameraSource stays null, and startCameraSource
-        // then does nothing.
+        // Without permission no source is built until it is granted. cameraSource stays null, and
+        // startCameraSource then does nothing.
         int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         Log.i("permission","20. CameraScannerActivity - onCreate");
         if (rc == PackageManager.PERMISSION_GRANTED) {
@@ -91,6 +91,23 @@ public class CameraScannerActivity extends TemplateActivity
         } else {
             requestCameraPermission();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Granted in the system prompt: the source is built here, and onResume, which follows,
+        // starts it.
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            createCameraSource(true, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // stop() in onPause releases the camera; the detector is released here.
+        if (detector != null)
+            detector.release();
     }
 
     @Override
@@ -188,10 +205,9 @@ public class CameraScannerActivity extends TemplateActivity
                     }
                 }
                 if (items.get(i).startsWith("zone_id")) {
-                    // This splits the whole code on ':', not just the item, and zonet becomes the
-                    // last piece. For *PSMP*city:MB*zone_id:A1 the pieces are "*PSMP*city",
-                    // "MB*zone_id" and "A1", giving "A1".
-                    List<String> items1 = Arrays.asList(code.split("\\:"));
+                    // This splits the item on ':', and zonet becomes its last piece. For zone_id:A1
+                    // the pieces are "zone_id" and "A1", giving "A1".
+                    List<String> items1 = Arrays.asList(items.get(i).split("\\:"));
                     for (int j = 0; j < items1.size(); j++) {
                         {
                             if (!items1.get(j).equals("zone_id")) {
@@ -233,7 +249,8 @@ public class CameraScannerActivity extends TemplateActivity
         if (code.startsWith("https://www.parking-app.example/?p=BR&z=")) {
 
         }
-        if (code.startsWith("https://www.parking-app.example?")) {
+        // A link without c= or p= is not a zone code and is ignored like any unknown code.
+        if (code.startsWith("https://www.parking-app.example?") && code.contains("c=") && code.contains("p=")) {
             shouldScan = false;
             String zone = "";
             String city = "";
@@ -490,7 +507,7 @@ public class CameraScannerActivity extends TemplateActivity
 
     /**
      * Only city 73 zones can match. With no match, this stores card ("1"), calls payCard itself
-     * and returns false so the caller does not pay again.
+     * when canOrderCard passes, and returns false so the caller does not pay again.
      */
     private boolean zoneSMS(String m_city, String m_code) {
         boolean sms = false;
@@ -504,13 +521,14 @@ public class CameraScannerActivity extends TemplateActivity
         }
         cannotContinue(getString(R.string.dialogTextZoneNoSMS));
         setPaymentMethod("1");
-        payCard();
+        if (canOrderCard())
+            payCard();
         return sms;
     }
 
     /**
      * With no card match, this stores SMS ("2"), waits 1000 ms on the calling thread and runs
-     * paySMS itself. It returns false, so the caller does not pay again.
+     * paySMS itself when canOrderSMS passes. It returns false, so the caller does not pay again.
      */
     private boolean zoneCard(String m_city, String m_code) {
         boolean card = false;
@@ -529,7 +547,8 @@ public class CameraScannerActivity extends TemplateActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        paySMS();
+        if (canOrderSMS())
+            paySMS();
         return card;
     }
 
@@ -613,7 +632,8 @@ public class CameraScannerActivity extends TemplateActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnBack:
-                cameraSource.stop();
+                if (cameraSource != null)
+                    cameraSource.stop();
                 finish();
                 break;
             case R.id.textViewHelp:

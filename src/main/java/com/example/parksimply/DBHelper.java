@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,9 +80,8 @@ public class DBHelper {
             String spz = cursor.getString(3);
             long valid_from = cursor.getLong(4);
             long valid_to = cursor.getLong(5);
-            // new BigDecimal(double) keeps the double's exact binary value, so a stored 1.1 reads
-            // back as 1.100000000000000088817841970012523233890533447265625, not 1.1.
-            BigDecimal price = new BigDecimal(cursor.getDouble(6));
+            // BigDecimal.valueOf goes through Double.toString, so a stored 1.1 reads back as 1.1.
+            BigDecimal price = BigDecimal.valueOf(cursor.getDouble(6));
             String currency = cursor.getString(7);
             String code = cursor.getString(8);
             String message = cursor.getString(9);
@@ -90,11 +90,16 @@ public class DBHelper {
             Boolean card = new Boolean(cursor.getString(10));
             String order_next = cursor.getString(11);
             String transaction_id = cursor.getString(12);
+            cursor.close();
+            dbhelper.close();
 
             return new ParkingTicket(id, place, zone, spz, currency, code, message, card, price, valid_from, valid_to, order_next, transaction_id);
         }
-        else
+        else {
+            cursor.close();
+            dbhelper.close();
             return null;
+        }
     }
 
     /**
@@ -117,7 +122,7 @@ public class DBHelper {
             String spz = cursor.getString(3);
             long valid_from = cursor.getLong(4);
             long valid_to = cursor.getLong(5);
-            BigDecimal price = new BigDecimal(cursor.getDouble(6));
+            BigDecimal price = BigDecimal.valueOf(cursor.getDouble(6));
             String currency = cursor.getString(7);
             String code = cursor.getString(8);
             String message = cursor.getString(9);
@@ -127,6 +132,7 @@ public class DBHelper {
 
             jsonparkingTickets.put(new ParkingTicket(id, place, zone, spz, currency, code, message, card, price, valid_from, valid_to, order_next, transaction_id));
         }
+        cursor.close();
         return jsonparkingTickets;
     }
 
@@ -150,7 +156,7 @@ public class DBHelper {
             String spz = cursor.getString(3);
             long valid_from = cursor.getLong(4);
             long valid_to = cursor.getLong(5);
-            BigDecimal price = new BigDecimal(cursor.getDouble(6));
+            BigDecimal price = BigDecimal.valueOf(cursor.getDouble(6));
             String currency = cursor.getString(7);
             String code = cursor.getString(8);
             String message = cursor.getString(9);
@@ -160,6 +166,7 @@ public class DBHelper {
 
             jsonparkingTickets.put(new ParkingTicket(id, place, zone, spz, currency, code, message, card, price, valid_from, valid_to, order_next, transaction_id));
         }
+        cursor.close();
         return jsonparkingTickets;
     }
 
@@ -194,6 +201,7 @@ public class DBHelper {
             ticketAttributes.add(ticket);
         }
 
+        cursor.close();
         return ticketAttributes;
     }
 
@@ -217,6 +225,7 @@ public class DBHelper {
             idsOfTickets.add(cursor.getString(0));
         }
 
+        cursor.close();
         return idsOfTickets;
     }
 
@@ -250,6 +259,7 @@ public class DBHelper {
             ticketAttributes.add(ticket);
         }
 
+        cursor.close();
         return ticketAttributes;
     }
 
@@ -277,7 +287,7 @@ public class DBHelper {
             String spz = cursor.getString(3);
             long valid_from = cursor.getLong(4);
             long valid_to = cursor.getLong(5);
-            BigDecimal price = new BigDecimal(cursor.getDouble(6));
+            BigDecimal price = BigDecimal.valueOf(cursor.getDouble(6));
             String currency = cursor.getString(7);
             String code = cursor.getString(8);
             String message = cursor.getString(9);
@@ -287,6 +297,7 @@ public class DBHelper {
 
             jsonparkingTickets.put(new ParkingTicket(id, place, zone, spz, currency, code, message, card, price, valid_from, valid_to, order_next, transaction_id));
         }
+        cursor.close();
         return jsonparkingTickets;
     }
 
@@ -317,7 +328,7 @@ public class DBHelper {
             String spz = cursor.getString(3);
             long valid_from = cursor.getLong(4);
             long valid_to = cursor.getLong(5);
-            BigDecimal price = new BigDecimal(cursor.getDouble(6));
+            BigDecimal price = BigDecimal.valueOf(cursor.getDouble(6));
             String currency = cursor.getString(7);
             String code = cursor.getString(8);
             String message = cursor.getString(9);
@@ -332,6 +343,7 @@ public class DBHelper {
          // BETWEEN includes both ends. A ticket with valid_to exactly equal to currentTime is
          // excluded by the first query's strict > and picked up here, so no ticket appears twice.
          sql = "SELECT id, place, zone, spz, valid_from, valid_to, price, currency, code, message, card, order_next, transaction_id FROM parkingTickets WHERE valid_to BETWEEN " + beforeHoursTime + " AND " + currentTime + " ORDER BY valid_to DESC;";
+         cursor.close();
          cursor = db.rawQuery(sql, null);
 
         for(boolean hasItem = cursor.moveToFirst(); hasItem; hasItem = cursor.moveToNext()){
@@ -341,7 +353,7 @@ public class DBHelper {
             String spz = cursor.getString(3);
             long valid_from = cursor.getLong(4);
             long valid_to = cursor.getLong(5);
-            BigDecimal price = new BigDecimal(cursor.getDouble(6));
+            BigDecimal price = BigDecimal.valueOf(cursor.getDouble(6));
             String currency = cursor.getString(7);
             String code = cursor.getString(8);
             String message = cursor.getString(9);
@@ -353,6 +365,7 @@ public class DBHelper {
             daysLeftBeforeExpire.add(valid_to - currentTime);
         }
 
+        cursor.close();
         return jsonparkingTickets;
     }
 
@@ -381,7 +394,7 @@ public class DBHelper {
             String spz = cursor.getString(3);
             long valid_from = cursor.getLong(4);
             long valid_to = cursor.getLong(5);
-            BigDecimal price = new BigDecimal(cursor.getDouble(6));
+            BigDecimal price = BigDecimal.valueOf(cursor.getDouble(6));
             String currency = cursor.getString(7);
             String code = cursor.getString(8);
             String message = cursor.getString(9);
@@ -394,6 +407,7 @@ public class DBHelper {
         }
 
         sql = "SELECT id, place, zone, spz, valid_from, valid_to, price, currency, code, message, card, order_next, transaction_id FROM parkingTickets WHERE valid_to BETWEEN " + beforeHoursTime + " AND " + currentTime + " ORDER BY valid_to DESC;";
+        cursor.close();
         cursor = db.rawQuery(sql, null);
 
         for(boolean hasItem = cursor.moveToFirst(); hasItem; hasItem = cursor.moveToNext()){
@@ -403,7 +417,7 @@ public class DBHelper {
             String spz = cursor.getString(3);
             long valid_from = cursor.getLong(4);
             long valid_to = cursor.getLong(5);
-            BigDecimal price = new BigDecimal(cursor.getDouble(6));
+            BigDecimal price = BigDecimal.valueOf(cursor.getDouble(6));
             String currency = cursor.getString(7);
             String code = cursor.getString(8);
             String message = cursor.getString(9);
@@ -421,6 +435,7 @@ public class DBHelper {
         // Runs only when the two window queries gave no rows. Only the first row of this DESC
         // query is taken, so at most one ticket is added.
         if(jsonparkingTickets.length() == 0){
+            cursor.close();
             cursor = db.rawQuery("SELECT id, place, zone, spz, valid_from, valid_to, price, currency, code, message, card, order_next, transaction_id FROM parkingTickets WHERE valid_to > " + (currentTime - ticketPeriod) + " ORDER BY valid_to DESC;", null);
 
             if(cursor.moveToFirst()){
@@ -430,7 +445,7 @@ public class DBHelper {
                 String spz = cursor.getString(3);
                 long valid_from = cursor.getLong(4);
                 long valid_to = cursor.getLong(5);
-                BigDecimal price = new BigDecimal(cursor.getDouble(6));
+                BigDecimal price = BigDecimal.valueOf(cursor.getDouble(6));
                 String currency = cursor.getString(7);
                 String code = cursor.getString(8);
                 String message = cursor.getString(9);
@@ -442,6 +457,7 @@ public class DBHelper {
                 daysLeftBeforeExpire.add(valid_to - currentTime);
             }
         }
+        cursor.close();
         return jsonparkingTickets;
     }
 
@@ -457,7 +473,7 @@ public class DBHelper {
         DBHelperDB dbhelper = new DBHelperDB(context);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
 
-        String sql = String.format("SELECT id, place, zone, spz, valid_from, valid_to, price, currency, code, message, card, order_next, transaction_id FROM parkingTickets WHERE valid_to > %d;", today);
+        String sql = String.format(Locale.ROOT, "SELECT id, place, zone, spz, valid_from, valid_to, price, currency, code, message, card, order_next, transaction_id FROM parkingTickets WHERE valid_to > %d;", today);
         Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst()){
             String id = cursor.getString(0);
@@ -466,7 +482,7 @@ public class DBHelper {
             String spz = cursor.getString(3);
             long valid_from = cursor.getLong(4);
             long valid_to = cursor.getLong(5);
-            BigDecimal price = new BigDecimal(cursor.getDouble(6));
+            BigDecimal price = BigDecimal.valueOf(cursor.getDouble(6));
             String currency = cursor.getString(7);
             String code = cursor.getString(8);
             String message = cursor.getString(9);
@@ -476,6 +492,7 @@ public class DBHelper {
 
             rVal.put(new ParkingTicket(id, place, zone, spz, currency, code, message, card, price, valid_from, valid_to, order_next, transaction_id));
         }
+        cursor.close();
         return rVal;
     }
 
@@ -496,7 +513,7 @@ public class DBHelper {
             // zone and spz replaces the old row.
             String id = ticket.place + "." + ticket.zone + "." +ticket.spz;
             // "insert or replace" deletes the conflicting row before inserting. No column of the
-            // old row survives, and the unbound card column becomes NULL.
+            // old row survives.
             SQLiteStatement stm = db.compileStatement("insert or replace into parkingTickets (id, place, zone, spz, valid_from, valid_to, price, currency, code, message, card, order_next, transaction_id) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             stm.clearBindings();
             stm.bindString(1,id);
@@ -513,10 +530,11 @@ public class DBHelper {
             // bindString throws on a null value, so a null code, message, orderNext or ticketID
             // makes the whole insert fail and return false.
             stm.bindString(10,ticket.message);
-            // column 11 (card) is left unbound
+            stm.bindString(11,String.valueOf(ticket.card));
             stm.bindString(12,ticket.orderNext);
             stm.bindString(13,ticket.ticketID);
             stm.execute();
+            stm.close();
 
             // Without this call, endTransaction in the finally block rolls the insert back.
             db.setTransactionSuccessful();
@@ -564,7 +582,7 @@ public class DBHelper {
         try {
             // Only valid_from is checked. A ticket that started before the cutoff is deleted even
             // if its valid_to is still in the future.
-            String query = String.format("delete from parkingTickets where valid_from < %d;", days);
+            String query = String.format(Locale.ROOT, "delete from parkingTickets where valid_from < %d;", days);
             db.execSQL(query);
             db.setTransactionSuccessful();
         } catch (Exception e) {

@@ -203,6 +203,8 @@ public class MySPZHandler {
     }
 
     public void saveSPZArray(ArrayList<SPZClass> spzClassArrayList) {
+        // A copy, so that the list from getSpzArrayList() can be passed in and survives clear().
+        spzClassArrayList = new ArrayList<SPZClass>(spzClassArrayList);
         // The contents are replaced in place, so references from getSpzArrayList() stay current.
         // No padding happens here, so fewer than three entries can be stored.
         spzArrayList.clear();

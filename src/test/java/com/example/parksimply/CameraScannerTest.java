@@ -3,6 +3,7 @@ package com.example.parksimply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 import android.view.View;
@@ -55,9 +57,12 @@ public class CameraScannerTest {
     }
 
     /** Hands a code to the processor that createCameraSource set on the activity's detector. */
-    @SuppressWarnings("unchecked")
     private CameraScannerActivity scan(String rawValue) throws Exception {
-        CameraScannerActivity scanner = open();
+        return detect(open(), rawValue);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static CameraScannerActivity detect(CameraScannerActivity scanner, String rawValue) throws Exception {
         Field detector = CameraScannerActivity.class.getDeclaredField("detector");
         detector.setAccessible(true);
         Barcode barcode = new Barcode();
@@ -128,6 +133,7 @@ public class CameraScannerTest {
         ParkingTicket ticketRow = (ParkingTicket) stored.get(0);
         assertEquals("G1 Garáže 12340090", ticketRow.zone + " " + ticketRow.spz);
         assertEquals(40, ticketRow.price.intValue());
+        assertTrue(ticketRow.card);
         click(confirmation, R.id.buttonOK);
         assertTrue(scanner.isFinishing());
     }
@@ -155,6 +161,19 @@ public class CameraScannerTest {
     }
 
     @Test
+    public void cameraAllowedInThePromptStartsScanningAndBackWorksWithout() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CameraScannerActivity scanner = open();
+        scanner.findViewById(R.id.btnBack).performClick();
+        assertTrue(scanner.isFinishing());
+        scanner = open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scanner.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        detect(scanner, "*PSMP*city:MB*zone_id:A1");
+        assertEquals(11, shadowOf(scanner).getResultCode());
+    }
+
+    @Test
     public void smsPaysWithZoneAndCode() throws Exception {
         pref.edit().putString("dataPay", "2").commit();
         CameraScannerActivity scanner = scan(GARAGE);
@@ -178,6 +197,18 @@ public class CameraScannerTest {
         assertEquals(main.getString(R.string.dialogTextMissingParameters) + main.getString(R.string.missingTerms)
                 + main.getString(R.string.missingPhoneNumber), ShadowToast.getTextOfLatestToast());
         assertNull(dialog(scanner, "dialog"));
+        // the preferred way is missing in the zone: the other way needs its own checks too
+        String missingTerms = main.getString(R.string.dialogTextMissingParameters) + main.getString(R.string.missingTerms);
+        pref.edit().putString("dataPay", "2").commit();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        scanner = scan("https://www.parking-app.example?p=73&z=A3&c=12340090"); // no SMS: card
+        assertEquals(missingTerms + main.getString(R.string.missingPhoneNumber), ShadowToast.getTextOfLatestToast());
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        pref.edit().putString("dataPay", "1").commit();
+        scanner = scan("https://www.parking-app.example?p=73&z=A2&c=12340090"); // no card: SMS
+        assertEquals(missingTerms, ShadowToast.getTextOfLatestToast());
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(scan("https://www.parking-app.example?p=G1").isFinishing()); // no c=: not a zone code
 
         scanner.findViewById(R.id.textViewHelp).performClick();
         TestSupport.idle();

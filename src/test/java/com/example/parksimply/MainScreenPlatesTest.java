@@ -183,5 +183,8 @@ public class MainScreenPlatesTest {
             assertEquals(plates[i], expected[i], slots.saveWhere());
         }
         assertEquals("NEW1*3*#NEW2*3*#CD2*2*", pref.getString("prefSPZs", ""));
+        slots.saveSPZArray(slots.getSpzArrayList());
+        assertEquals(3, slots.size());
+        assertEquals("NEW1*3*#NEW2*3*#CD2*2*", pref.getString("prefSPZs", ""));
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.math.BigDecimal;
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,20 @@ public class TicketsTest {
             assertEquals(tops[i], background(row, R.id.layoutBluePart));
             assertEquals(i < 3 ? R.drawable.ticket_bottom_green : R.drawable.ticket_bottom_old, background(row, R.id.layoutBottom));
             assertEquals("60 min", ((TextView) row.findViewById(R.id.textTicketTime)).getText().toString());
+            assertTrue(item(i).card);
+        }
+        DBHelper db = new DBHelper(app);
+        assertTrue(db.createParkingTicket(new ParkingTicket("", PLACE, ZONE, "6AB", "Kč", "C6AB", "", false,
+                new BigDecimal("1.1"), 0, 0, "{}", "t6AB")));
+        ParkingTicket cheap = db.getParkingTicketWithId(PLACE + "." + ZONE + ".6AB");
+        assertEquals("1.1", cheap.price.toString());
+        assertFalse(cheap.card);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")); // Arabic-Indic digits
+        try {
+            assertEquals(1, db.getValidParkingTickets().length());
+        } finally {
+            Locale.setDefault(locale);
         }
 
         list.performItemClick(row(1), 1, 1);
