@@ -3,6 +3,7 @@ package com.example.parksimply;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -144,7 +145,7 @@ public class GarageParkingTicket extends DialogFragment implements View.OnClickL
                 if (prefs.getBoolean("prefSaveCard", false)){     // Pokud je povolena ulozena karta tak nepouzivam WebView
                     String urlBuy = "https://api.portal.example/prepareOrder/buyTicket?ticket_id=##&card_token=";
                     urlBuy = urlBuy.replace("##", ticketID);
-                    urlBuy += prefs.getString("prefCardToken", "");
+                    urlBuy += Uri.encode(prefs.getString("prefCardToken", ""));
                     BackgroundPurchaseTask backgroundPurchaseTask = new BackgroundPurchaseTask(getContext());
                     backgroundPurchaseTask.paymentRequest = urlBuy;
                     backgroundPurchaseTask.caller = caller;
