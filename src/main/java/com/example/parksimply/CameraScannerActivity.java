@@ -199,8 +199,8 @@ public class CameraScannerActivity extends TemplateActivity
             List<String> items = Arrays.asList(code.split("\\*"));
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).startsWith("city")) {
-                    if (items.get(i).endsWith("MB") || items.get(i).endsWith("73")) {
-                        cityt = "73";
+                    if (items.get(i).endsWith("MB") || items.get(i).endsWith(Properties.api2onePlaceID)) {
+                        cityt = Properties.api2onePlaceID;
                         cityValid = true;
                     }
                 }
@@ -237,7 +237,7 @@ public class CameraScannerActivity extends TemplateActivity
             SharedPreferences sharedPref = getApplicationContext()
                     .getSharedPreferences("com.example.parksimply.mbud.preference", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString("dataCity", "73");
+            editor.putString("dataCity", Properties.api2onePlaceID);
             editor.putString("dataZone", "MB");
             editor.commit();
             setResult(11);
@@ -271,7 +271,7 @@ public class CameraScannerActivity extends TemplateActivity
                 for (int i = 0; i < Properties.allZones.size(); i++)
                     if (Properties.allZones.get(i).id.equals(zone))
                         validZone = true;
-                city = "73";
+                city = Properties.api2onePlaceID;
             } else {
                 zone = code.substring(code.indexOf("z=") + 2, code.indexOf("c=") - 1);
                 // For ?p=73&z=A1&c=123 this gives city "73" and zone "A1". The parameters must
@@ -279,7 +279,7 @@ public class CameraScannerActivity extends TemplateActivity
                 city = code.substring(code.indexOf("p=") + 2, code.indexOf("z=") - 1);
                 // New codes pass for city 73 whatever the zone. zoneSMS and zoneCard check the
                 // zone afterwards.
-                if ("73".equals(city))
+                if (Properties.api2onePlaceID.equals(city))
                     validZone = true;
             }
 
@@ -345,7 +345,7 @@ public class CameraScannerActivity extends TemplateActivity
             // Old codes are converted to the new layout. The replace acts on the whole URL, so
             // ...&p=A1&c=123 becomes ...&z=A1&c=123&p=73.
             urlAddress = (urlAddress + "").replace("p=", "z=");
-            urlAddress = (urlAddress + "") + "&p=73";
+            urlAddress = urlAddress + "&p=" + Properties.api2onePlaceID;
         }
         urlAddress = urlAddress + "&locale=cz";
         final BackgroundGetInfoGarage task = new BackgroundGetInfoGarage(this);
@@ -475,7 +475,7 @@ public class CameraScannerActivity extends TemplateActivity
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
             //start SMS
-            Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("sms:90206"));
+            Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("sms:" + Properties.numberSMSpurchase));
             smsIntent.putExtra("sms_body", smsText);
             startActivity(smsIntent);
             finish();
@@ -512,7 +512,7 @@ public class CameraScannerActivity extends TemplateActivity
     private boolean zoneSMS(String m_city, String m_code) {
         boolean sms = false;
         for (int i = 0; i < Properties.allZones.size(); i++) {
-            if (m_city.equals("73"))
+            if (m_city.equals(Properties.api2onePlaceID))
                 if (Properties.allZones.get(i).id.equals(m_code)) {
                     if (Properties.allZones.get(i).sms) {
                         return true;
@@ -533,7 +533,7 @@ public class CameraScannerActivity extends TemplateActivity
     private boolean zoneCard(String m_city, String m_code) {
         boolean card = false;
         for (int i = 0; i < Properties.allZones.size(); i++) {
-            if (m_city.equals("73"))
+            if (m_city.equals(Properties.api2onePlaceID))
                 if (Properties.allZones.get(i).id.equals(m_code)) {
                     if (Properties.allZones.get(i).card) {
                         return true;

@@ -1,5 +1,6 @@
 package com.example.parksimply;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -57,7 +58,7 @@ public class ChooseTimeScreen extends DialogFragment implements AdapterView.OnIt
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstancesState)
     {
         View view = layoutInflater.inflate(R.layout.choose_time,container,false);
-        SharedPreferences settings = getContext().getSharedPreferences("com.example.parksimply.mbud.preference", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
         String defCity=settings.getString("dataZone", "0");
         boolean defSaveCard=settings.getBoolean("prefSaveCard",false);
         boolean showSwitch = (settings.getString("dataPay", "1").equals("2"));
@@ -120,7 +121,7 @@ public class ChooseTimeScreen extends DialogFragment implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
-        SharedPreferences settings = getContext().getSharedPreferences("com.example.parksimply.mbud.preference", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
         // The last list row never counts as a pick. Tapping it changes nothing, and the buy label
         // is not set.
         if (index<adapterTime.getCount()-1) {
@@ -186,7 +187,7 @@ public class ChooseTimeScreen extends DialogFragment implements AdapterView.OnIt
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        SharedPreferences settings = getContext().getSharedPreferences("com.example.parksimply.mbud.preference", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor data = settings.edit();
         switch (button.getId()) {
             case R.id.switchCard:

@@ -26,8 +26,8 @@ public class DownloadCheckPriceListUpdate extends AsyncTask {
             URL url = new URL("https://api.ticketing.example/lastPriceListUpdate");
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
             httpsURLConnection.setRequestMethod("GET");
-            httpsURLConnection.setConnectTimeout(25000);
-            httpsURLConnection.setReadTimeout(25000);
+            httpsURLConnection.setConnectTimeout(Properties.timeoutDownloadPriceList);
+            httpsURLConnection.setReadTimeout(Properties.timeoutDownloadPriceList);
             // STOPWATCH lines log the current time in milliseconds so request and parse durations
             // can be read from the log.
             Log.i("STOPWATCH", "start" + Calendar.getInstance().getTimeInMillis());

@@ -35,8 +35,8 @@ public class DownloadPolygons extends AsyncTask {
             URL url = new URL("https://api.ticketing.example/prepareOrder/street");
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
             httpsURLConnection.setRequestMethod("GET");
-            httpsURLConnection.setConnectTimeout(25000);
-            httpsURLConnection.setReadTimeout(25000);
+            httpsURLConnection.setConnectTimeout(Properties.timeoutDownloadPolygons);
+            httpsURLConnection.setReadTimeout(Properties.timeoutDownloadPolygons);
 
             int statusCode = httpsURLConnection.getResponseCode();
             if (statusCode == 200) {

@@ -46,8 +46,8 @@ public class DownloadPriceList extends AsyncTask {
             URL url = new URL("https://api.ticketing.example/getPriceList");
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
             httpsURLConnection.setRequestMethod("GET");
-            httpsURLConnection.setConnectTimeout(25000);
-            httpsURLConnection.setReadTimeout(25000);
+            httpsURLConnection.setConnectTimeout(Properties.timeoutDownloadPriceList);
+            httpsURLConnection.setReadTimeout(Properties.timeoutDownloadPriceList);
             Log.i("STOPWATCH", "start");
             int statusCode = httpsURLConnection.getResponseCode();
 

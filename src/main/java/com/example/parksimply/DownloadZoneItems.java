@@ -53,8 +53,8 @@ public class DownloadZoneItems extends AsyncTask {
             URL url = new URL(urlString);
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
             httpsURLConnection.setRequestMethod("GET");
-            httpsURLConnection.setConnectTimeout(25000);
-            httpsURLConnection.setReadTimeout(25000);
+            httpsURLConnection.setConnectTimeout(Properties.timeoutDownloadPriceList);
+            httpsURLConnection.setReadTimeout(Properties.timeoutDownloadPriceList);
             Log.i("STOPWATCH", "start");
             int statusCode = httpsURLConnection.getResponseCode();
 

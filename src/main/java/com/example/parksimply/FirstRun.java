@@ -531,9 +531,9 @@ public class FirstRun extends AppCompatActivity implements View.OnClickListener,
 
         String[] permission = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
-        // The same rule applies as for the camera. Request code 200.
+        // The same rule applies as for the camera.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-             ActivityCompat.requestPermissions(this, permission, 200);
+             ActivityCompat.requestPermissions(this, permission, Properties.MY_LOCATION_REQUEST_CODE);
         }
 
     }

@@ -170,7 +170,7 @@ public class GateEnterCode extends android.support.v4.app.DialogFragment impleme
      */
     void checkCode() {
         SharedPreferences sharedPref = caller.getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
-        String enterCodeForPlace = "73";
+        String enterCodeForPlace = Properties.api2onePlaceID;
 
         String savedStringPayment = sharedPref.getString(MyProperties.prefMyDataChosenPaymentMethod, "1");
         // An unset zone defaults to "", which matches no zone, so the zone check fails with a
@@ -297,7 +297,7 @@ public class GateEnterCode extends android.support.v4.app.DialogFragment impleme
     private boolean zoneSMS(String placeID, String chosenZoneID) {
 
         for (int i = 0; i < MyProperties.allZones.size(); i++) {
-            if (placeID.equals("73") && MyProperties.allZones.get(i).id.equals(chosenZoneID)) {
+            if (placeID.equals(Properties.api2onePlaceID) && MyProperties.allZones.get(i).id.equals(chosenZoneID)) {
                 if (MyProperties.allZones.get(i).sms == true) {
                     return true;
                 }
@@ -313,7 +313,7 @@ public class GateEnterCode extends android.support.v4.app.DialogFragment impleme
     private boolean zoneCard(String placeID, String chosenZoneID) {
 
         for (int i = 0; i < MyProperties.allZones.size(); i++) {
-            if (placeID.equals("73") && MyProperties.allZones.get(i).id.equals(chosenZoneID)) {
+            if (placeID.equals(Properties.api2onePlaceID) && MyProperties.allZones.get(i).id.equals(chosenZoneID)) {
                 if (MyProperties.allZones.get(i).card == true) {
                     return true;
                 }

@@ -18,8 +18,8 @@ public class MySPZHandler {
     public MySPZHandler(Context context) {
         this.context = context;
 
-        // Mode 0 is MODE_PRIVATE. NotificationReceiver reads the same preference file name.
-        pref = context.getSharedPreferences("com.example.parksimply.mbud.preference", 0);
+        // NotificationReceiver reads the same preference file name.
+        pref = context.getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
         editor = pref.edit();
 
         String savedSPZs = pref.getString("prefSPZs", "");
@@ -27,7 +27,7 @@ public class MySPZHandler {
         // once. Later reads then always find three slots.
         if (savedSPZs.equals("")) {
             spzArrayList = new ArrayList<SPZClass>();
-            for (int i = 0; i < 3; i++)
+            for (int i = 0; i < Properties.numberOfSavedSPZ; i++)
                 spzArrayList.add(i, new SPZClass());
             editor.putString("prefSPZs", SPZClass.spzsArrayToString(spzArrayList));
             editor.commit();
@@ -36,8 +36,8 @@ public class MySPZHandler {
             // A stored list shorter than three is padded with empty entries and saved again. For
             // example, one stored entry gets two added, giving a size of 3. Longer lists are kept
             // as they are.
-            if (spzArrayList.size() < 3) {
-                for (int i = spzArrayList.size(); i < 3; i++) {
+            if (spzArrayList.size() < Properties.numberOfSavedSPZ) {
+                for (int i = spzArrayList.size(); i < Properties.numberOfSavedSPZ; i++) {
                     spzArrayList.add(new SPZClass());
                 }
                 editor.putString("prefSPZs", SPZClass.spzsArrayToString(spzArrayList));

@@ -51,7 +51,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     private void createNotification(Context context, String title, String message, String myID) {
         // Show Notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "PS1MBud")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Properties.notificationChannelID)
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -63,7 +63,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // dataNotifications maps each myID to the last ID posted for it.
         int dataNotificationID = 0;
 
-        SharedPreferences pref = context.getSharedPreferences("com.example.parksimply.mbud.preference", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
         Hashtable<String, String> dataNotifications = (Hashtable<String, String>) PrefsHelper.getHashtable(context, "dataNotifications");
         if (dataNotifications == null)
             dataNotifications = new Hashtable();
@@ -98,7 +98,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         // Show Notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "PS1MBud")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Properties.notificationChannelID)
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle(title)
                 .setContentText(text)

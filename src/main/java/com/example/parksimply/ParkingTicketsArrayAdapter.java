@@ -265,8 +265,8 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
 
         float roundPx = 20.0f;
 
-        RectF rectSquare = new RectF(0, 0, bitmapWidth, bitmapHeight-20);
-        RectF rectCircle = new RectF(0, 20, bitmapWidth, bitmapHeight);
+        RectF rectSquare = new RectF(0, 0, bitmapWidth, bitmapHeight-roundPx);
+        RectF rectCircle = new RectF(0, roundPx, bitmapWidth, bitmapHeight);
         canvas.drawRect(rectCircle, paint);
         canvas.drawRoundRect(rectSquare, roundPx, roundPx, paint);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(getContext().getResources(), output);

@@ -260,7 +260,7 @@ public class PaymentMethods {
         Calendar cal = Calendar.getInstance();
         long currentTimeMillis = cal.getTimeInMillis();
         long difference = currentTimeMillis-lastDownload;
-        return (difference<24*60*60*1000);
+        return (difference<MyProperties.dayInMillis);
     }
 
     /**
@@ -290,7 +290,7 @@ public class PaymentMethods {
         AlarmManager alarmManager = (AlarmManager) myContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent operation = PendingIntent.getBroadcast(myContext, 0, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(endParkingTime-1000*60*5); // calling at 5 min before end of parking
+        calendar.setTimeInMillis(endParkingTime-Properties.notifyFor); // calling at 5 min before end of parking
         long alertTime = calendar.getTimeInMillis();
         alarmManager.set(AlarmManager.RTC_WAKEUP, alertTime, operation);
     }

@@ -1,6 +1,7 @@
 package com.example.parksimply;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -65,9 +66,8 @@ public class SettingsActivity extends TemplateActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setCustomView(R.layout.activity_settings);
 
-        // Mode 0 is MODE_PRIVATE. The same file is opened again in editTextCardNameWasChanged and
-        // onCheckedChanged.
-        pref = getApplicationContext().getSharedPreferences(Properties.pref, 0);
+        // The same file is opened again in editTextCardNameWasChanged and onCheckedChanged.
+        pref = getApplicationContext().getSharedPreferences(Properties.pref, Context.MODE_PRIVATE);
 
         final boolean prefSaveCard = pref.getBoolean("prefSaveCard", false);
         textViewCard = findViewById(R.id.textViewCardInfo);
@@ -232,7 +232,7 @@ public class SettingsActivity extends TemplateActivity implements View.OnClickLi
      */
     private void editTextCardNameWasChanged(String newName) {
         // Reassigns the field to the same preferences file.
-        pref = getApplicationContext().getSharedPreferences(Properties.pref, 0);
+        pref = getApplicationContext().getSharedPreferences(Properties.pref, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("prefCardName", newName.toString());
         editor.commit();
@@ -429,7 +429,7 @@ public class SettingsActivity extends TemplateActivity implements View.OnClickLi
     public void onCheckedChanged(final CompoundButton compoundButton, final boolean checked) {
         // Response to switch being checked/unchecked
 
-        final SharedPreferences pref = getApplicationContext().getSharedPreferences(Properties.pref, 0); // 0 - for private mode
+        final SharedPreferences pref = getApplicationContext().getSharedPreferences(Properties.pref, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         int id = compoundButton.getId();
         if (id == R.id.switchTerms) {
