@@ -8,7 +8,7 @@ public class AboutActivity extends TemplateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCustomView(R.layout.activity_help);
-        WebView webView = (WebView) findViewById(R.id.webViewHelp);
+        WebView webView = findViewById(R.id.webViewHelp);
 
         // Shows the bundled about page from the app's assets in the help layout's WebView.
         webView.loadUrl("file:///android_asset/ps-about.html");

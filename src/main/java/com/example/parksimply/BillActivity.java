@@ -8,7 +8,7 @@ public class BillActivity extends TemplateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCustomView(R.layout.activity_help);
-        WebView webView = (WebView) findViewById(R.id.webViewHelp);
+        WebView webView = findViewById(R.id.webViewHelp);
 
         // Loads the remote receipt page over HTTPS into the shared help layout.
         webView.loadUrl("https://www.parking-receipt.example/moravske-budejovice/cityDefB/");

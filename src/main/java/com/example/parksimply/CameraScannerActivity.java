@@ -77,10 +77,10 @@ public class CameraScannerActivity extends TemplateActivity
         lbl_qr_busy = findViewById(R.id.lbl_qr_busy);
         lbl_qr_busy.setVisibility(View.INVISIBLE);
 
-        tvHelp = (TextView) findViewById(R.id.textViewHelp);
+        tvHelp = findViewById(R.id.textViewHelp);
         tvHelp.setOnClickListener(this);
         tvHelp.setPaintFlags(tvHelp.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        layoutImage = (LinearLayout) findViewById(R.id.layoutImage);
+        layoutImage = findViewById(R.id.layoutImage);
 
         // Without permission no source is built until it is granted. cameraSource stays null, and
         // startCameraSource then does nothing.
@@ -344,7 +344,7 @@ public class CameraScannerActivity extends TemplateActivity
         if (codeOldAPI) {
             // Old codes are converted to the new layout. The replace acts on the whole URL, so
             // ...&p=A1&c=123 becomes ...&z=A1&c=123&p=73.
-            urlAddress = (urlAddress + "").replace("p=", "z=");
+            urlAddress = urlAddress.replace("p=", "z=");
             urlAddress = urlAddress + "&p=" + Properties.api2onePlaceID;
         }
         urlAddress = urlAddress + "&locale=cz";
@@ -510,7 +510,6 @@ public class CameraScannerActivity extends TemplateActivity
      * when canOrderCard passes, and returns false so the caller does not pay again.
      */
     private boolean zoneSMS(String m_city, String m_code) {
-        boolean sms = false;
         for (int i = 0; i < Properties.allZones.size(); i++) {
             if (m_city.equals(Properties.api2onePlaceID))
                 if (Properties.allZones.get(i).id.equals(m_code)) {
@@ -523,7 +522,7 @@ public class CameraScannerActivity extends TemplateActivity
         setPaymentMethod("1");
         if (canOrderCard())
             payCard();
-        return sms;
+        return false;
     }
 
     /**
@@ -531,7 +530,6 @@ public class CameraScannerActivity extends TemplateActivity
      * paySMS itself when canOrderSMS passes. It returns false, so the caller does not pay again.
      */
     private boolean zoneCard(String m_city, String m_code) {
-        boolean card = false;
         for (int i = 0; i < Properties.allZones.size(); i++) {
             if (m_city.equals(Properties.api2onePlaceID))
                 if (Properties.allZones.get(i).id.equals(m_code)) {
@@ -549,7 +547,7 @@ public class CameraScannerActivity extends TemplateActivity
         }
         if (canOrderSMS())
             paySMS();
-        return card;
+        return false;
     }
 
     private void setPaymentMethod(String m_value) {
@@ -655,10 +653,6 @@ public class CameraScannerActivity extends TemplateActivity
         PaymentMethods pm = new PaymentMethods(this, supportFragmentManager, dialogti);
         pm.callerGarage = this;
         pm.paymentRetrieved(object,currentCode);
-
-        String a = "kuk";
-
-        a += "";
     }
 
     @Override

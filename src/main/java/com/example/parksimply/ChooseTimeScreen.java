@@ -59,7 +59,6 @@ public class ChooseTimeScreen extends DialogFragment implements AdapterView.OnIt
     {
         View view = layoutInflater.inflate(R.layout.choose_time,container,false);
         SharedPreferences settings = getContext().getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
-        String defCity=settings.getString("dataZone", "0");
         boolean defSaveCard=settings.getBoolean("prefSaveCard",false);
         boolean showSwitch = (settings.getString("dataPay", "1").equals("2"));
         if (!defSaveCard && !showSwitch) {
@@ -129,12 +128,6 @@ public class ChooseTimeScreen extends DialogFragment implements AdapterView.OnIt
             adapterTime.notifyDataSetChanged();
             TimeItemsClass item = (TimeItemsClass) adapterTime.getItem(index);
             JSONObject mGpsData = new JSONObject();
-            String dataString = String.valueOf(item.period) + " ";
-            dataString += item.datepart;
-            dataString += " ";
-            dataString += item.price;
-            dataString += " ";
-            dataString += item.currency;
             try {
                 mGpsData.put("datepart", item.datepart);
                 mGpsData.put("period", item.period);
@@ -163,8 +156,8 @@ public class ChooseTimeScreen extends DialogFragment implements AdapterView.OnIt
     public void onResume(){
         super.onResume();
         // System resources give the whole display size, so the dialog covers the full screen.
-        int highRes = (int) Resources.getSystem().getDisplayMetrics().widthPixels;
-        int highResH = (int) Resources.getSystem().getDisplayMetrics().heightPixels;
+        int highRes = Resources.getSystem().getDisplayMetrics().widthPixels;
+        int highResH = Resources.getSystem().getDisplayMetrics().heightPixels;
         getDialog().getWindow().setLayout(highRes, highResH);
     }
 

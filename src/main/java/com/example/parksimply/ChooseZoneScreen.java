@@ -37,7 +37,7 @@ public class ChooseZoneScreen extends DialogFragment implements View.OnClickList
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstancesState)
     {
         View view = layoutInflater.inflate(R.layout.choose_zone,container,false);
-        listViewZones= (ListView) view.findViewById(R.id.listViewZone);
+        listViewZones= view.findViewById(R.id.listViewZone);
         view.findViewById(R.id.btnBack).setOnClickListener(this);
         adapterZones = new ZonesArrayAdapter(getActivity().getApplicationContext(), zonesD);
         listViewZones.setAdapter(adapterZones);

@@ -176,7 +176,6 @@ public class DBHelper {
      */
     public ArrayList<ArrayList> getIDandValidToOfTwoTicket(){
 
-        ArrayList<String> rVal = new ArrayList<>();
         DBHelperDB dbhelper = new DBHelperDB(context);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
 
@@ -210,7 +209,6 @@ public class DBHelper {
      */
     public ArrayList<String> getIDsOfTwoTicket(){
 
-        ArrayList<String> rVal = new ArrayList<>();
         DBHelperDB dbhelper = new DBHelperDB(context);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
 
@@ -234,7 +232,6 @@ public class DBHelper {
      */
     public ArrayList<ArrayList> getIDandValidToOfTwoTicketOld(){
 
-        ArrayList<String> rVal = new ArrayList<>();
         DBHelperDB dbhelper = new DBHelperDB(context);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
 
@@ -307,7 +304,6 @@ public class DBHelper {
      */
     public JSONArray getSortedParkingTicketsUptoExpireInDays(int days){
 
-        ArrayList<Long> daysLeftBeforeExpire = new ArrayList<>();
         DBHelperDB dbhelper = new DBHelperDB(context);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
 
@@ -337,7 +333,6 @@ public class DBHelper {
             String transaction_id = cursor.getString(12);
 
             jsonparkingTickets.put(new ParkingTicket(id, place, zone, spz, currency, code, message, card, price, valid_from, valid_to, order_next, transaction_id));
-            daysLeftBeforeExpire.add(valid_to - currentTime);
         }
 
          // BETWEEN includes both ends. A ticket with valid_to exactly equal to currentTime is
@@ -362,7 +357,6 @@ public class DBHelper {
             String transaction_id = cursor.getString(12);
 
             jsonparkingTickets.put(new ParkingTicket(id, place, zone, spz, currency, code, message, card, price, valid_from, valid_to, order_next, transaction_id));
-            daysLeftBeforeExpire.add(valid_to - currentTime);
         }
 
         cursor.close();
@@ -375,7 +369,6 @@ public class DBHelper {
      */
     public JSONArray getAtLeastOneSortedParkingTicketsUptoExpireInDays(int days){
 
-        ArrayList<Long> daysLeftBeforeExpire = new ArrayList<>();
         DBHelperDB dbhelper = new DBHelperDB(context);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
 
@@ -403,7 +396,6 @@ public class DBHelper {
             String transaction_id = cursor.getString(12);
 
             jsonparkingTickets.put(new ParkingTicket(id, place, zone, spz, currency, code, message, card, price, valid_from, valid_to, order_next, transaction_id));
-            daysLeftBeforeExpire.add(valid_to - currentTime);
         }
 
         sql = "SELECT id, place, zone, spz, valid_from, valid_to, price, currency, code, message, card, order_next, transaction_id FROM parkingTickets WHERE valid_to BETWEEN " + beforeHoursTime + " AND " + currentTime + " ORDER BY valid_to DESC;";
@@ -426,7 +418,6 @@ public class DBHelper {
             String transaction_id = cursor.getString(12);
 
             jsonparkingTickets.put(new ParkingTicket(id, place, zone, spz, currency, code, message, card, price, valid_from, valid_to, order_next, transaction_id));
-            daysLeftBeforeExpire.add(valid_to - currentTime);
         }
 
         // The fixed fallback window: 648,000,000 ms before now, regardless of days.
@@ -454,7 +445,6 @@ public class DBHelper {
                 String transaction_id = cursor.getString(12);
 
                 jsonparkingTickets.put(new ParkingTicket(id, place, zone, spz, currency, code, message, card, price, valid_from, valid_to, order_next, transaction_id));
-                daysLeftBeforeExpire.add(valid_to - currentTime);
             }
         }
         cursor.close();
@@ -520,8 +510,8 @@ public class DBHelper {
             stm.bindString(2,ticket.place);
             stm.bindString(3,ticket.zone);
             stm.bindString(4,ticket.spz);
-            stm.bindLong(5,Long.valueOf(ticket.validFrom));
-            stm.bindLong(6,Long.valueOf(ticket.validTo));
+            stm.bindLong(5,ticket.validFrom);
+            stm.bindLong(6,ticket.validTo);
             // The price passes through its decimal string form before being stored as a REAL, so
             // the BigDecimal scale is lost.
             stm.bindDouble(7,Double.valueOf(String.valueOf(ticket.price)));

@@ -58,14 +58,12 @@ public class DetailParkingTicket extends DialogFragment implements View.OnClickL
         textViewZone.setText(parkingTicket.zone);
         textViewSPZ.setText(parkingTicket.spz);
 
-        Long placeValidFrom = parkingTicket.validFrom;
-        Long placeValidTo = parkingTicket.validTo;
         // validFrom and validTo are epoch milliseconds, and DateFormat.format accepts a Number as
         // millis. The pattern gives day, month and year separated by ". ", then a 24-hour time
         // with seconds, in the device's default time zone.
         DateFormat form = new SimpleDateFormat("dd. MM. yyyy HH:mm:ss");
-        String strValidFrom = form.format(placeValidFrom);
-        String strValidTo = form.format(placeValidTo);
+        String strValidFrom = form.format(parkingTicket.validFrom);
+        String strValidTo = form.format(parkingTicket.validTo);
 
         textViewValidFrom.setText(strValidFrom);
         textViewValidTo.setText(strValidTo);

@@ -51,9 +51,8 @@ public class DownloadPolygons extends AsyncTask {
                 }
                 bufferedReader.close();
 
-                String data = response;
-                allData = new JSONArray(data);
-                Log.i("task", "data:"+data);
+                allData = new JSONArray(response);
+                Log.i("task", "data:"+response);
                 return allData;
             }
         } catch (Exception ex) {

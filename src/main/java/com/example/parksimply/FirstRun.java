@@ -233,7 +233,7 @@ public class FirstRun extends AppCompatActivity implements View.OnClickListener,
 
                     editTextPhoneNumber.setSelection(newCaretPosition); // Presunuti kurzoru
                     SharedPreferences.Editor prefsEditor = prefs.edit();
-                    prefsEditor.putString("prefPhoneNumber", newString.toString());
+                    prefsEditor.putString("prefPhoneNumber", newString);
                     prefsEditor.commit();
                 }
 

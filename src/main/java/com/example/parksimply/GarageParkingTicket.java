@@ -66,7 +66,7 @@ public class GarageParkingTicket extends DialogFragment implements View.OnClickL
             validFrom = garageTicket.getString("valid_from");
             validTo = garageTicket.getString("valid_to");
             // The price is truncated to whole units: 49.9 shows as "49 Kč".
-            price = String.valueOf(Double.valueOf(garageTicket.getDouble("price")).intValue());
+            price = String.valueOf((int) garageTicket.getDouble("price"));
 
             to = (new SimpleDateFormat(Properties.DATEFORMAT, Locale.ENGLISH).parse(validTo)).getTime();
             from = (new SimpleDateFormat(Properties.DATEFORMAT, Locale.ENGLISH).parse(validFrom)).getTime();

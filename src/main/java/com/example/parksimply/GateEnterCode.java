@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * Full-screen dialog for typing a gate code. Whoever shows it sets regex, keyword and caller
  * first, because checkCode, the SMS listener and cannotContinue all use caller.
  */
-public class GateEnterCode extends android.support.v4.app.DialogFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class GateEnterCode extends DialogFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     boolean useRegex = true;
     boolean useToasts = MyProperties.useToast;
@@ -78,13 +78,13 @@ public class GateEnterCode extends android.support.v4.app.DialogFragment impleme
             editor.commit();
         }
 
-        TextView textViewZone = (TextView) v.findViewById(R.id.textViewZone);
-        tvIncorrectCode = (TextView) v.findViewById(R.id.tvGateIncorrectCode);
+        TextView textViewZone = v.findViewById(R.id.textViewZone);
+        tvIncorrectCode = v.findViewById(R.id.tvGateIncorrectCode);
         tvIncorrectCode.setVisibility(View.GONE);
 
         textViewZone.setText(sharedPref.getString(MyProperties.prefMyDataChosenZoneName, ""));
 
-        etCode = (EditText) v.findViewById(R.id.etGateCode);
+        etCode = v.findViewById(R.id.etGateCode);
         etCode.addTextChangedListener(new TextWatcher() {
                                           @Override
                                           public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -105,12 +105,12 @@ public class GateEnterCode extends android.support.v4.app.DialogFragment impleme
                                           }
                                       }
         );
-        buttonBuy = (Button) v.findViewById(R.id.buttonBuy);
+        buttonBuy = v.findViewById(R.id.buttonBuy);
         buttonBuy.setOnClickListener(this);
         buttonBuy.setEnabled(false);
         v.findViewById(R.id.buttonCancel).setOnClickListener(this);
 
-        switchCard = (Switch) v.findViewById(R.id.switchCard);
+        switchCard = v.findViewById(R.id.switchCard);
         switchCard.setOnCheckedChangeListener(this);
         v.findViewById(R.id.layoutSwitch).setVisibility(View.GONE);
 

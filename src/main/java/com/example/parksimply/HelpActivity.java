@@ -10,7 +10,7 @@ public class HelpActivity extends TemplateActivity {
         super.onCreate(savedInstanceState);
         setCustomView(R.layout.activity_help);
 
-        WebView view = (WebView) this.findViewById(R.id.webViewHelp);
+        WebView view = this.findViewById(R.id.webViewHelp);
         // Loads the help page bundled in the app's assets folder.
         view.loadUrl(MyProperties.urlHelp);
     }

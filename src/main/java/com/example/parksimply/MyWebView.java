@@ -42,7 +42,7 @@ public class MyWebView extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.my_webview, container, false);
 
-        myWebView = (WebView) view.findViewById(R.id.webview1);
+        myWebView = view.findViewById(R.id.webview1);
         myWebView.setWebViewClient(webClient);
         pay();
         return view;
@@ -89,10 +89,9 @@ public class MyWebView extends DialogFragment {
             // The dialog closes first. The caller is notified even when parsing fails, and then
             // gets a null message.
             dismiss();
-            String jsonText = "";
             // evaluateJavascript() returns the innerHTML as a JSON-encoded string. These
             // replacements strip that quoting and escaping before parsing.
-            jsonText = stringReceive.replace("\"\"", "\"").replace("\\n", "\n").replace("\\t", "").
+            String jsonText = stringReceive.replace("\"\"", "\"").replace("\\n", "\n").replace("\\t", "").
                     replace("\\", "").replace("\"{", "{").replace("}\"", "}");
             // A "null" result (no itemInfo element) is left unchanged and fails to parse below.
             if (!jsonText.endsWith("null"))

@@ -32,7 +32,7 @@ public class ParkingTicketsActivity extends TemplateActivity implements View.OnC
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
 
-        ListView parkingTicketsLV = (ListView) findViewById(R.id.listViewTickets);
+        ListView parkingTicketsLV = findViewById(R.id.listViewTickets);
         // The list is created once and refilled in place. The adapter holds this same list, so it
         // sees each reload after notifyDataSetChanged().
         parkingTickets = new ArrayList<>();
@@ -72,7 +72,6 @@ public class ParkingTicketsActivity extends TemplateActivity implements View.OnC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ParkingTicket parkingTicket = (ParkingTicket) adapterTickets.getItem(position);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
         // Create and show the dialog.
         detailPT = new DetailParkingTicket();
         detailPT.supportFragmentManager = getSupportFragmentManager();

@@ -51,10 +51,8 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
     public ParkingTicketsArrayAdapter(Context context, ArrayList<ParkingTicket> tickets) {
         super(context, R.layout.activity_main, tickets);
         this.context = context;
-        ArrayList<ParkingTicket> empty = new ArrayList<ParkingTicket>();
         if (tickets.size()==0) {
             ParkingTicket newTicket = new ParkingTicket();
-            empty.add(newTicket);
             addAll(newTicket);
         }
         Log.i("task","ParkingTicketsArrayAdapter");
@@ -72,18 +70,18 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
         if (ticket !=null) {
             View rowView = inflater.inflate(R.layout.ticket_new, parent, false);
 
-            LinearLayout layoutBluePart = (LinearLayout) rowView.findViewById(R.id.layoutBluePart);
-            LinearLayout layoutBorder = (LinearLayout) rowView.findViewById(R.id.layoutBorder);
-            LinearLayout layoutBottom = (LinearLayout) rowView.findViewById(R.id.layoutBottom);
-            TextView text_place = (TextView) rowView.findViewById(R.id.textTicketPlace);
-            TextView text_zone =  (TextView) rowView.findViewById(R.id.textTicketZone);
-            TextView text_vv =  (TextView) rowView.findViewById(R.id.textTicketValidTo);
-            TextView text_spz =  (TextView) rowView.findViewById(R.id.textTicketSPZ);
-            TextView text_code =  (TextView) rowView.findViewById(R.id.textTicketCode);
-            TextView text_time =  (TextView) rowView.findViewById(R.id.textTicketTime);
-            TextView text_price =  (TextView) rowView.findViewById(R.id.textTicketPrice);
+            LinearLayout layoutBluePart = rowView.findViewById(R.id.layoutBluePart);
+            LinearLayout layoutBorder = rowView.findViewById(R.id.layoutBorder);
+            LinearLayout layoutBottom = rowView.findViewById(R.id.layoutBottom);
+            TextView text_place = rowView.findViewById(R.id.textTicketPlace);
+            TextView text_zone = rowView.findViewById(R.id.textTicketZone);
+            TextView text_vv = rowView.findViewById(R.id.textTicketValidTo);
+            TextView text_spz = rowView.findViewById(R.id.textTicketSPZ);
+            TextView text_code = rowView.findViewById(R.id.textTicketCode);
+            TextView text_time = rowView.findViewById(R.id.textTicketTime);
+            TextView text_price = rowView.findViewById(R.id.textTicketPrice);
 
-            btnRepeatOrder = (Button) rowView.findViewById(R.id.buttonRepeatOrder);
+            btnRepeatOrder = rowView.findViewById(R.id.buttonRepeatOrder);
             // The row position goes into the tag so onClick can find the ticket. The
             // btnRepeatOrder field is overwritten for every row, so onClick must use the clicked
             // view, not the field.
@@ -190,7 +188,7 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
             // A null item gets the plain row with the no-data text.
             View rowView = inflater.inflate(R.layout.tickets_list_row, parent, false);
 
-            TextView textViewValidTo = (TextView) rowView.findViewById(R.id.textTicketValidTo);
+            TextView textViewValidTo = rowView.findViewById(R.id.textTicketValidTo);
             textViewValidTo.setText(context.getString(R.string.noData));
 
             return rowView;
@@ -203,7 +201,6 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
      */
     @Override
     public void onClick(View v){
-        int id = v.getId();
         // The tag was stored as an Integer in getView; the cast unboxes it.
         final int pos = (int) v.getTag();
         AlertDialog.Builder builder = new AlertDialog.Builder(parkingTicketsActivity);

@@ -137,7 +137,7 @@ public class PaymentMethods {
         DBHelper dbHelper = new DBHelper(myContext);
         dbHelper.createParkingTicket(parkingTicket);
         SharedPreferences sharedPref = myContext.getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = sharedPref.edit();
+        SharedPreferences.Editor editor = sharedPref.edit();
 
         if (caller != null)
             caller.setTimers();
@@ -162,11 +162,10 @@ public class PaymentMethods {
         }
 
         // Save card token in Preferences
-        SharedPreferences settings = sharedPref;
-        boolean savedCard = settings.getBoolean("prefSaveCard", false);
+        boolean savedCard = sharedPref.getBoolean("prefSaveCard", false);
         boolean isCard = parkingTicket.card;
         // dataPay counts as "1" when unset.
-        String dataPay = settings.getString("dataPay", "1");
+        String dataPay = sharedPref.getString("dataPay", "1");
         if (dataPay.equals("1")) {
             // The ticket id is stored as the card token only when no card is saved yet, so an
             // existing card is never replaced here.
@@ -231,9 +230,8 @@ public class PaymentMethods {
      * Returns the stored terms flag, and shows a dialog when the terms are not accepted.
      */
     public boolean termsOK(){
-        Boolean termsOK = false;
         SharedPreferences sharedPref = myContext.getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
-        termsOK = sharedPref.getBoolean("prefTerms", false);
+        boolean termsOK = sharedPref.getBoolean("prefTerms", false);
         if (termsOK == false){
             AlertDialog.Builder builder = new AlertDialog.Builder(myContext);
             builder.setTitle(R.string.dialogTitlerTermsFalse);
@@ -267,9 +265,7 @@ public class PaymentMethods {
      * onlineOK is checked only after the terms pass, so at most the terms dialog is shown.
      */
     public boolean canOrder(){
-        boolean valid = true;
-
-        valid = termsOK();
+        boolean valid = termsOK();
         if (valid==true){
             valid = onlineOK();
         }

@@ -37,13 +37,13 @@ public class PurchaseConfirmation extends DialogFragment implements View.OnClick
         }
 
         View purchaseView = inflater.inflate(R.layout.purchase_confirmation, container, false);
-        final TextView tvTicketLabel = (TextView) purchaseView.findViewById(R.id.tv_ticket_label);
-        final TextView tvCode = (TextView) purchaseView.findViewById(R.id.textViewCode);
-        final TextView tvValidTo = (TextView) purchaseView.findViewById(R.id.textViewValidTo);
+        final TextView tvTicketLabel = purchaseView.findViewById(R.id.tv_ticket_label);
+        final TextView tvCode = purchaseView.findViewById(R.id.textViewCode);
+        final TextView tvValidTo = purchaseView.findViewById(R.id.textViewValidTo);
 
         tvTicketLabel.setText(ticketLabel);
 
-        Button buttonOK = (Button) purchaseView.findViewById(R.id.buttonOK);
+        Button buttonOK = purchaseView.findViewById(R.id.buttonOK);
         buttonOK.setOnClickListener(this);
 
         String textViewCodeIs = getResources().getString(R.string.textViewCodeIs) + " ";
@@ -51,10 +51,8 @@ public class PurchaseConfirmation extends DialogFragment implements View.OnClick
         String code = textViewCodeIs + parkingTicket.code;
         tvCode.setText(code);
 
-        // Used as epoch milliseconds. A null validTo throws when unboxed.
-        Long minutes = parkingTicket.validTo;
-
-        Date date = new Date((long) minutes);
+        // validTo is in epoch milliseconds.
+        Date date = new Date(parkingTicket.validTo);
         // Uses the default locale and time zone. Day and month have no leading zero.
         SimpleDateFormat formatter = new SimpleDateFormat("d. M. yyyy HH:mm");
         tvValidTo.setText(formatter.format(date));

@@ -28,7 +28,6 @@ public class SPZArrayAdapter extends ArrayAdapter implements View.OnClickListene
         super(context, R.layout.activity_settings, values);
         this.myValues = values;
         this.context = context;
-        ArrayList<SPZClass> savedSPZs = new ArrayList<>();
         Log.i("task", "SPZArrayAdapter");
     }
 
@@ -50,8 +49,8 @@ public class SPZArrayAdapter extends ArrayAdapter implements View.OnClickListene
         // Screen width in pixels minus 50, e.g. 1080 gives 1030.
         rowView.setMinimumWidth(android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels - 50);
 
-        TextView textView = (TextView) rowView.findViewById(R.id.textViewSPZ);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.imageViewSPZ);
+        TextView textView = rowView.findViewById(R.id.textViewSPZ);
+        ImageView imageView = rowView.findViewById(R.id.imageViewSPZ);
 
         String category = newSPZ.category;
 
@@ -70,7 +69,7 @@ public class SPZArrayAdapter extends ArrayAdapter implements View.OnClickListene
         }
         ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(mColor));
 
-        ImageButton imageButtonDelete = (ImageButton) rowView.findViewById(R.id.imageButtonDelete);
+        ImageButton imageButtonDelete = rowView.findViewById(R.id.imageButtonDelete);
         // The tag carries the entry id as a String, and onClick casts it back.
         imageButtonDelete.setTag(newSPZ.id);
         imageButtonDelete.setOnClickListener(this);

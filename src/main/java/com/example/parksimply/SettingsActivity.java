@@ -215,7 +215,7 @@ public class SettingsActivity extends TemplateActivity implements View.OnClickLi
 
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("prefPhoneNumber",
-                            oneLeadingPlus.toString());
+                            oneLeadingPlus);
                     editor.commit();
                 }
 
@@ -234,7 +234,7 @@ public class SettingsActivity extends TemplateActivity implements View.OnClickLi
         // Reassigns the field to the same preferences file.
         pref = getApplicationContext().getSharedPreferences(Properties.pref, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("prefCardName", newName.toString());
+        editor.putString("prefCardName", newName);
         editor.commit();
     }
 
@@ -396,7 +396,6 @@ public class SettingsActivity extends TemplateActivity implements View.OnClickLi
     @Override
     public void onClick(final View v) {
         final int id = v.getId();
-        final SharedPreferences.Editor editor = pref.edit();
 
         switch (id) {
             // Plate slots are deleted at once. Only the card goes through a confirmation dialog.

@@ -24,14 +24,14 @@ import java.util.ArrayList;
 			if (datum != null) {
 				rowView = inflater.inflate(R.layout.zones_list_row, parent,
 						false);
-				TextView textView = (TextView) rowView
+				TextView textView = rowView
 						.findViewById(R.id.zoneName);
                 // String.valueOf turns a null zoneName into the text "null" rather than throwing.
                 textView.setText(String.valueOf(datum.zoneName));
 			} else {
 				rowView = inflater.inflate(R.layout.zones_list_row, parent,
 						false);
-				TextView textView = (TextView) rowView
+				TextView textView = rowView
 						.findViewById(R.id.zoneName);
 
 				textView.setText(context.getString(R.string.noData));
@@ -47,9 +47,6 @@ import java.util.ArrayList;
 
 			super(context, R.layout.activity_main, data);
 			this.context = context;
-
-			ArrayList<String> items = new ArrayList<String>();
-			int l = data.size();
 
 			Log.i("task", "ZonesArrayAdapter");
 		}
