@@ -14,14 +14,14 @@ import com.google.android.gms.vision.barcode.Barcode;
 public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     public int getId() {
-        return mid;
+        return id;
     }
 
     public void setId(int id) {
-        this.mid = id;
+        this.id = id;
     }
 
-    private int mid;
+    private int id;
     private static final int[] COLOR_CHOICES = {
             Color.BLUE,
             Color.YELLOW,

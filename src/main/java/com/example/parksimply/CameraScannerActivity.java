@@ -65,7 +65,7 @@ public class CameraScannerActivity extends TemplateActivity
     private Camera camera;
     private LinearLayout layoutImage;
 
-    private GarageParkingTicket dialogti;
+    private GarageParkingTicket garageTicketDialog;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -157,10 +157,10 @@ public class CameraScannerActivity extends TemplateActivity
     }
 
     public void startCameraSource() throws SecurityException {
-        int code = GoogleApiAvailability.getInstance().
+        int playServicesStatus = GoogleApiAvailability.getInstance().
                 isGooglePlayServicesAvailable(getApplicationContext());
         // The Play services status is only logged, and the start is attempted anyway.
-        if (code != ConnectionResult.SUCCESS)
+        if (playServicesStatus != ConnectionResult.SUCCESS)
             Logger.getLogger("GD-REV").warning("Cannot start camera");
         if (cameraSource != null)
             try {
@@ -192,26 +192,26 @@ public class CameraScannerActivity extends TemplateActivity
         }
 
         boolean cityValid = false;
-        String zonet = new String();
-        String cityt = new String();
+        String psmpZone = new String();
+        String psmpCity = new String();
         // *PSMP codes are '*'-separated. A city item ending in MB or 73 selects city 73.
         if (code.startsWith("*PSMP")) {
             List<String> items = Arrays.asList(code.split("\\*"));
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).startsWith("city")) {
                     if (items.get(i).endsWith("MB") || items.get(i).endsWith(Properties.api2onePlaceID)) {
-                        cityt = Properties.api2onePlaceID;
+                        psmpCity = Properties.api2onePlaceID;
                         cityValid = true;
                     }
                 }
                 if (items.get(i).startsWith("zone_id")) {
-                    // This splits the item on ':', and zonet becomes its last piece. For zone_id:A1
+                    // This splits the item on ':', and psmpZone becomes its last piece. For zone_id:A1
                     // the pieces are "zone_id" and "A1", giving "A1".
-                    List<String> items1 = Arrays.asList(items.get(i).split("\\:"));
-                    for (int j = 0; j < items1.size(); j++) {
+                    List<String> zoneIdParts = Arrays.asList(items.get(i).split("\\:"));
+                    for (int j = 0; j < zoneIdParts.size(); j++) {
                         {
-                            if (!items1.get(j).equals("zone_id")) {
-                                zonet = items1.get(j);
+                            if (!zoneIdParts.get(j).equals("zone_id")) {
+                                psmpZone = zoneIdParts.get(j);
                             }
                         }
                     }
@@ -220,12 +220,12 @@ public class CameraScannerActivity extends TemplateActivity
         }
         // Both a zone and a valid city are needed. With & both sides are evaluated, which gives
         // the same result here as &&.
-        if (!zonet.equals("")&cityValid==true){
+        if (!psmpZone.equals("")&cityValid==true){
             SharedPreferences sharedPref = getApplicationContext()
                     .getSharedPreferences("com.example.parksimply.mbud.preference", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString("dataCity", cityt);
-            editor.putString("dataZone", zonet);
+            editor.putString("dataCity", psmpCity);
+            editor.putString("dataZone", psmpZone);
             editor.commit();
             setResult(11);
             finish();
@@ -425,20 +425,20 @@ public class CameraScannerActivity extends TemplateActivity
         SharedPreferences sharedPref = getApplicationContext().
                 getSharedPreferences("com.example.parksimply.mbud.preference", MODE_PRIVATE);
         String missingData = getResources().getString(R.string.dialogTextMissingParameters);
-        boolean canOrderSMS = true;
+        boolean canOrderCard = true;
         boolean terms = sharedPref.getBoolean("prefTerms", false);
         if (!terms) {
             missingData += getResources().getString(R.string.missingTerms);
-            canOrderSMS = false;
+            canOrderCard = false;
         }
         String number = sharedPref.getString("prefPhoneNumber", "");
         if (number.equals("")) {
             missingData += getResources().getString(R.string.missingPhoneNumber);
-            canOrderSMS = false;
+            canOrderCard = false;
         }
-        if (!canOrderSMS)
+        if (!canOrderCard)
             cannotContinue(missingData);
-        return canOrderSMS;
+        return canOrderCard;
 
     }
 
@@ -650,7 +650,7 @@ public class CameraScannerActivity extends TemplateActivity
     @Override
     public void paymentRetrieved(JSONObject object, String currentCode) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        PaymentMethods pm = new PaymentMethods(this, supportFragmentManager, dialogti);
+        PaymentMethods pm = new PaymentMethods(this, supportFragmentManager, garageTicketDialog);
         pm.callerGarage = this;
         pm.paymentRetrieved(object,currentCode);
     }

@@ -127,14 +127,14 @@ public class ChooseTimeScreen extends DialogFragment implements AdapterView.OnIt
             adapterTime.selection = index;
             adapterTime.notifyDataSetChanged();
             TimeItemsClass item = (TimeItemsClass) adapterTime.getItem(index);
-            JSONObject mGpsData = new JSONObject();
+            JSONObject timeData = new JSONObject();
             try {
-                mGpsData.put("datepart", item.datepart);
-                mGpsData.put("period", item.period);
+                timeData.put("datepart", item.datepart);
+                timeData.put("period", item.period);
                 Log.i("debug", "onItemClick");
                 // Without a caller, the pick is still stored in preferences but not reported.
                 if (caller != null) {
-                    caller.dataRetrievedTime(mGpsData);
+                    caller.dataRetrievedTime(timeData);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -156,9 +156,9 @@ public class ChooseTimeScreen extends DialogFragment implements AdapterView.OnIt
     public void onResume(){
         super.onResume();
         // System resources give the whole display size, so the dialog covers the full screen.
-        int highRes = Resources.getSystem().getDisplayMetrics().widthPixels;
-        int highResH = Resources.getSystem().getDisplayMetrics().heightPixels;
-        getDialog().getWindow().setLayout(highRes, highResH);
+        int width = Resources.getSystem().getDisplayMetrics().widthPixels;
+        int height = Resources.getSystem().getDisplayMetrics().heightPixels;
+        getDialog().getWindow().setLayout(width, height);
     }
 
     @Override

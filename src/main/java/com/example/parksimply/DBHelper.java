@@ -457,13 +457,13 @@ public class DBHelper {
      */
     public JSONArray getValidParkingTickets(){
 
-        long today = Calendar.getInstance().getTimeInMillis();
+        long currentTime = Calendar.getInstance().getTimeInMillis();
 
         JSONArray rVal = new JSONArray();
         DBHelperDB dbhelper = new DBHelperDB(context);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
 
-        String sql = String.format(Locale.ROOT, "SELECT id, place, zone, spz, valid_from, valid_to, price, currency, code, message, card, order_next, transaction_id FROM parkingTickets WHERE valid_to > %d;", today);
+        String sql = String.format(Locale.ROOT, "SELECT id, place, zone, spz, valid_from, valid_to, price, currency, code, message, card, order_next, transaction_id FROM parkingTickets WHERE valid_to > %d;", currentTime);
         Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst()){
             String id = cursor.getString(0);
@@ -560,10 +560,10 @@ public class DBHelper {
     }
 
     /**
-     * The argument is compared directly with valid_from, so callers must pass an epoch time in
-     * milliseconds, not a count of days.
+     * time is compared directly with valid_from, so callers pass an epoch time in milliseconds,
+     * not a count of days.
      */
-    public boolean deleteParkingTicketsOlderThan(long days){
+    public boolean deleteParkingTicketsOlderThan(long time){
 
         DBHelperDB dbhelper = new DBHelperDB(context);
         SQLiteDatabase db = dbhelper.getWritableDatabase();
@@ -572,7 +572,7 @@ public class DBHelper {
         try {
             // Only valid_from is checked. A ticket that started before the cutoff is deleted even
             // if its valid_to is still in the future.
-            String query = String.format(Locale.ROOT, "delete from parkingTickets where valid_from < %d;", days);
+            String query = String.format(Locale.ROOT, "delete from parkingTickets where valid_from < %d;", time);
             db.execSQL(query);
             db.setTransactionSuccessful();
         } catch (Exception e) {

@@ -105,8 +105,8 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
             if (next.length() > 0) {
                 try {
                     JSONObject jObj = new JSONObject(next);
-                    String title = jObj.getString("period");
-                    timeSTR = ""+title;
+                    String period = jObj.getString("period");
+                    timeSTR = ""+period;
                     emptyPeriod = timeSTR.equals("");
                     timeSTR = timeSTR + " ";
                     timeSTR = timeSTR + context.getString(R.string.min);
@@ -153,8 +153,8 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
             // other ticket colour 3.
             SharedPreferences sharedPref;
             sharedPref = getContext().getSharedPreferences("com.example.parksimply.mbud.preference", Context.MODE_PRIVATE);
-            String Timer1 = sharedPref.getString("ticketForTimer1", "");
-            String Timer2 = sharedPref.getString("ticketForTimer2", "");
+            String ticketForTimer1 = sharedPref.getString("ticketForTimer1", "");
+            String ticketForTimer2 = sharedPref.getString("ticketForTimer2", "");
             Date date = new Date();
             long currentTime = date.getTime();
 
@@ -165,13 +165,13 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
                 layoutBottom.setBackground(dwBottom2);
                 layoutBluePart.setBackground(dwTop4);
             } else {
-                // Timer1 is checked first, so if both keys hold the same id, colour 1 wins.
-                if (ticket.id.equals(Timer1)) {
+                // ticketForTimer1 is checked first, so if both keys hold the same id, colour 1 wins.
+                if (ticket.id.equals(ticketForTimer1)) {
                     layoutBorder.setBackground(dwBorder1);
                     layoutBottom.setBackground(dwBottom1);
                     layoutBluePart.setBackground(dwTop1);
                 } else {
-                    if (ticket.id.equals(Timer2)) {
+                    if (ticket.id.equals(ticketForTimer2)) {
                         layoutBorder.setBackground(dwBorder2);
                         layoutBottom.setBackground(dwBottom1);
                         layoutBluePart.setBackground(dwTop2);
@@ -254,18 +254,18 @@ public class ParkingTicketsArrayAdapter extends ArrayAdapter implements View.OnC
         Bitmap output = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), resImg);
-        BitmapShader b = new BitmapShader(bitmap, Shader.TileMode.MIRROR, Shader.TileMode.MIRROR);
+        BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.MIRROR, Shader.TileMode.MIRROR);
 
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setAntiAlias(true);
-        paint.setShader(b);
+        paint.setShader(shader);
 
         float roundPx = 20.0f;
 
-        RectF rectSquare = new RectF(0, 0, bitmapWidth, bitmapHeight-roundPx);
-        RectF rectCircle = new RectF(0, roundPx, bitmapWidth, bitmapHeight);
-        canvas.drawRect(rectCircle, paint);
-        canvas.drawRoundRect(rectSquare, roundPx, roundPx, paint);
+        RectF rectRounded = new RectF(0, 0, bitmapWidth, bitmapHeight-roundPx);
+        RectF rectPlain = new RectF(0, roundPx, bitmapWidth, bitmapHeight);
+        canvas.drawRect(rectPlain, paint);
+        canvas.drawRoundRect(rectRounded, roundPx, roundPx, paint);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(getContext().getResources(), output);
         view.setBackgroundDrawable(bitmapDrawable);
     }

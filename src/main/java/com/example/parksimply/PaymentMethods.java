@@ -201,14 +201,14 @@ public class PaymentMethods {
         builder.setMessage(text);
         builder.setNeutralButton(R.string.buttonOK, abortListener);
         AlertDialog dialog = builder.create();
-        boolean outOfBounce=false;
+        boolean dialogFailed=false;
         try {
             builder.show();
         } catch (Exception e){
             e.printStackTrace();
-            outOfBounce = true;
+            dialogFailed = true;
         }
-        if (outOfBounce==true) {
+        if (dialogFailed==true) {
             text = title + " " + text;
             Toast toast = Toast.makeText(myContext, text, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

@@ -67,9 +67,9 @@ public class SPZClass {
 	        if (details.length > 2) {
 		        id = details[2];
             }
-            SPZClass zone = new SPZClass(spz, category, id);
+            SPZClass spzClass = new SPZClass(spz, category, id);
 
-            mySPZs.add(zone);
+            mySPZs.add(spzClass);
         }
         return mySPZs;
     }

@@ -70,14 +70,14 @@ public class ZoneClass {
         centerZoom = 0.0f;
     };
 
-    public ZoneClass(String _id, String _name, JSONArray _items, String description, String t1, String st1, String type,
+    public ZoneClass(String _id, String _name, JSONArray _items, String description, String title, String subtitle, String type,
     boolean card, boolean sms, String vehicle) {
         this.id = _id;
         this.zoneName = _name;
         this.items = _items;
         this.description = description;
-        this.title = t1;
-        this.subtitle = st1;
+        this.title = title;
+        this.subtitle = subtitle;
         this.type = type;
         this.card = card;
         this.sms = sms;
@@ -102,14 +102,14 @@ public class ZoneClass {
         }
     };
 
-    public ZoneClass(String _id, String _name, JSONArray _items, String description, String t1, String st1, String type,
+    public ZoneClass(String _id, String _name, JSONArray _items, String description, String title, String subtitle, String type,
     boolean card, boolean sms, String vehicle, String keyword, String regex) {
         this.id = _id;
         this.zoneName = _name;
         this.items = _items;
         this.description = description;
-        this.title = t1;
-        this.subtitle = st1;
+        this.title = title;
+        this.subtitle = subtitle;
         this.type = type;
         this.card = card;
         this.sms = sms;
@@ -137,14 +137,14 @@ public class ZoneClass {
      * Only this constructor sets the map centre; the others leave centerLat, centerLon and
      * centerZoom at 0.
      */
-    public ZoneClass(String _id, String _name, JSONArray _items, String description, String t1, String st1, String type,
+    public ZoneClass(String _id, String _name, JSONArray _items, String description, String title, String subtitle, String type,
             boolean card, boolean sms, String vehicle, String keyword, String regex, float centerLat, float centerLon, float centerZoom) {
         this.id = _id;
         this.zoneName = _name;
         this.items = _items;
         this.description = description;
-        this.title = t1;
-        this.subtitle = st1;
+        this.title = title;
+        this.subtitle = subtitle;
         this.type = type;
         this.card = card;
         this.sms = sms;
