@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: QR codes handed to the scanner's own detector, garage tickets paid with a saved card. */
+/** QR codes handed to the scanner's own detector, garage tickets paid with a saved card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowToastWithView.class)
 public class CameraScannerTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: a gate zone's code typed on the main screen, looked up on the stand-in or sent by SMS. */
+/** A gate zone's code typed on the main screen, looked up on the stand-in or sent by SMS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowToastWithView.class)
 public class GateEnterCodeTest {
@@ -71,7 +71,7 @@ public class GateEnterCodeTest {
         View ticket = fm.findFragmentByTag("dialog").getView();
         assertEquals("40 Kč", text(ticket, R.id.textGaragePrice));
         String id = text(ticket, R.id.textGarageID);
-        // job 11 without a saved card: the payment page for this ticket
+        // garage ticket without a saved card: the payment page for this ticket
         ticket.findViewById(R.id.buttonGaragePay).performClick();
         TestSupport.idle();
         MyWebView page = (MyWebView) fm.findFragmentByTag("dialog");

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Main screen plates (job 5): the three slots, EditSPZ and the rules under them. */
+/** Main screen plates: the three slots, EditSPZ and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenPlatesTest {
     static final int GREEN = 0xFF3A9D23, WHITE = 0xFFFFFFFF;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Main screen: start, price list, zone choice, top bar and map (jobs 1, 3, 4, 15, 17). */
+/** Main screen: start, price list, zone choice, top bar and map. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String STAMP = "2024-05-01 08:00:00"; // the stand-in's price-list stamp

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 6-8 from the main screen's Buy button: tariffs, card purchase (payment page, saved card), SMS. */
+/** From the main screen's Buy button: tariffs, card purchase (payment page, saved card), SMS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PurchaseTest.PostRecordingWebView.class)
 public class PurchaseTest {
