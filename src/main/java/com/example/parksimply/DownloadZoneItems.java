@@ -43,7 +43,7 @@ public class DownloadZoneItems extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         // Each ##n placeholder is replaced by its value. placeID and zoneID go into the URL
         // unencoded. A null value makes replace throw, and that happens before the try block.
-        String urlString = new String("https://api.ticketing.example/getPrices?place_id=##1&zone_id=##2&reg_plate=##3");
+        String urlString = "https://api.ticketing.example/getPrices?place_id=##1&zone_id=##2&reg_plate=##3";
         urlString = urlString.replace("##1", placeID);
         urlString = urlString.replace("##2", zoneID);
         // the plate is user input, so it is encoded for the query string
